@@ -40,6 +40,9 @@ public interface PhotoDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     long insert(PhotoEntity photo);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void upsert(PhotoEntity photo);
+
     /**
      * A value of 0 keeps the photo out of cleanupCandidates.
      */
