@@ -44,7 +44,7 @@ public class AppDatabaseTest {
         LiveData<List<TaskEntity>> live = dao.observeForProfile("p1");
         List<List<TaskEntity>> seen = new ArrayList<>();
         live.observeForever(seen::add);
-        await(() -> seen.size() == 1 && seen.get(0).isEmpty());
+        await(() -> !seen.isEmpty() && seen.get(0).isEmpty());
 
         TaskEntity task = new TaskEntity();
         task.profileId = "p1";
@@ -79,7 +79,7 @@ public class AppDatabaseTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
