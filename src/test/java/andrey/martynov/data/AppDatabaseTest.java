@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 public class AppDatabaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    // Static fields outlive a test under Robolectric, but each test gets new files: drop the singleton.
     @After
     public void forgetInstance() throws Exception {
         Field instance = AppDatabase.class.getDeclaredField("INSTANCE");
