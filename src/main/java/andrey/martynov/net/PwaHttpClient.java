@@ -156,8 +156,9 @@ public class PwaHttpClient {
         try {
             if (body != null || pieces != null) {
                 connection.setDoOutput(true);
-                // Only multipart bodies (photo series up to 60 MB) are streamed; a form is small
-                // and stays buffered, so a 401 reply to it keeps its body on every HTTP stack.
+                // Multipart bodies (photo series up to 60 MB) are streamed, not held in memory.
+                // A streamed request loses the body of a 401 reply on the JDK (the code stays), so
+                // forms, which are small, stay buffered and keep it.
                 if (pieces != null) {
                     long length = 0;
                     for (Object piece : pieces) length += piece instanceof File ? ((File) piece).length() : ((byte[]) piece).length;
