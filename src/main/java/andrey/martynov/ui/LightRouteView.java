@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -19,7 +18,7 @@ import org.json.JSONObject;
  * and joined in order by straight lines, and the phone's position. The viewport is kept in Web
  * Mercator coordinates, so focus takes the usual map zoom levels. The whole route is fitted into
  * the view once its size is known, unless a focus, a followed position or a saved state came first.
- * Drag pans, pinch zooms, a tap on a stop is reported to the listener.
+ * A tap on a stop is reported to the listener.
  */
 public class LightRouteView extends View {
     public interface OnStopSelected { void onStopSelected(int index); }
@@ -28,15 +27,12 @@ public class LightRouteView extends View {
     private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final ScaleGestureDetector scaler;
     private double[][] stops = new double[0][];
     private double[] start;
     private double[] location;
     private OnStopSelected listener;
     /** Viewport centre as Mercator x/y in 0..1; NaN zoom means the route is not fitted yet. */
     private double centerX = 0.5, centerY = 0.5, zoom = Double.NaN;
-    private float downX, downY, lastX, lastY;
-    private boolean dragging;
 
     public LightRouteView(Context context) {
         super(context);
@@ -46,13 +42,6 @@ public class LightRouteView extends View {
         label.setTextAlign(Paint.Align.CENTER);
         label.setTextSize(12 * density);
         label.setFakeBoldText(true);
-        scaler = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override public boolean onScale(ScaleGestureDetector detector) {
-                if (!Double.isNaN(zoom)) zoom = Math.max(2, Math.min(19, zoom + Math.log(detector.getScaleFactor()) / Math.log(2)));
-                invalidate();
-                return true;
-            }
-        });
     }
 
     public void setRoute(JSONObject route, OnStopSelected l) {
@@ -197,35 +186,12 @@ public class LightRouteView extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        scaler.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = lastX = event.getX();
-                downY = lastY = event.getY();
-                dragging = false;
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                if (Math.hypot(event.getX() - downX, event.getY() - downY) > 8 * density || event.getPointerCount() > 1) dragging = true;
-                if (dragging && event.getPointerCount() == 1 && !Double.isNaN(zoom) && !Float.isNaN(lastX)) {
-                    centerX -= (event.getX() - lastX) / scale();
-                    centerY -= (event.getY() - lastY) / scale();
-                    invalidate();
-                }
-                lastX = event.getX();
-                lastY = event.getY();
-                return true;
-            case MotionEvent.ACTION_UP:
-                if (!dragging) {
-                    int hit = stopAt(event.getX(), event.getY());
-                    if (hit >= 0 && listener != null) listener.onStopSelected(hit);
-                    performClick();
-                }
-                return true;
-            default:
-                // A finger joined or left: the next move starts a fresh pan step.
-                lastX = Float.NaN;
-                return true;
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            int hit = stopAt(event.getX(), event.getY());
+            if (hit >= 0 && listener != null) listener.onStopSelected(hit);
+            performClick();
         }
+        return true;
     }
 
     /** The nearest stop within 24 dp of the point, or -1. */
