@@ -128,7 +128,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (MerchRepository.AuthException e) {
                 runOnUiThread(() -> setBusy(false, e.getMessage()));
             } catch (Exception e) {
-                runOnUiThread(() -> setBusy(false, "Сервер недоступен: " + message(e)));
+                runOnUiThread(() -> setBusy(false, "Не удалось войти: " + message(e)));
             }
         });
     }
