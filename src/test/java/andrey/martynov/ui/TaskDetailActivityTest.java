@@ -77,7 +77,7 @@ public class TaskDetailActivityTest extends StandInTestBase {
     }
 
     @Test
-    public void aDefectAndAnAssignmentCommentArriveInTheStandInReportAfterFinish() throws Exception {
+    public void aDefectAnAssignmentCommentAndTheQualityChecksArriveInTheStandInReportAfterFinish() throws Exception {
         offMain(() -> { loginAnna(); repository.queueStart(1001); fillFacings(); });
         TaskDetailActivity activity = open(1001);
         LinearLayout extras = activity.findViewById(R.id.extraContainer);
@@ -94,9 +94,15 @@ public class TaskDetailActivityTest extends StandInTestBase {
         LinearLayout defects = activity.findViewById(R.id.defectContainer);
         await(() -> defects.getChildCount() == 1);
 
+        activity.findViewById(R.id.isCleanCheck).performClick();
+        EditText finalComment = activity.findViewById(R.id.finalCommentInput);
+        finalComment.requestFocus();
+        finalComment.setText("Всё в порядке");
         activity.findViewById(R.id.finishButton).performClick();
         await(() -> serverStatus().equals("DONE"));
         JSONArray report = stub.storedTask(1001).getJSONArray("finish");
+        assertEquals("on", field(report, "is_clean"));
+        assertEquals("Всё в порядке", field(report, "final_comment"));
         assertEquals("Ценники выставлены", field(report, "extra_comment_801"));
         String row = field(report, "defect_row_key_dairy[]");
         assertEquals("Брак", field(report, "defect_type_dairy_" + row));
