@@ -284,12 +284,12 @@ public class TaskDetailActivity extends AppCompatActivity {
 
     /** Stores whatever field is being edited: SKU rows, comments and inputs save on losing focus. */
     private void flushEdits() {
-        View focused = getCurrentFocus();
+        View focused = getWindow().getDecorView().findFocus();
         if (focused != null) focused.clearFocus();
     }
 
     private void saveSummary() {
-        if (binding || task == null) return;
+        if (binding || !editable()) return;
         boolean clean = cleanCheck.isChecked(), tags = tagsCheck.isChecked();
         boolean rotation = rotationCheck.isChecked(), expiry = expiryCheck.isChecked();
         String comment = finalComment.getText().toString().trim();
