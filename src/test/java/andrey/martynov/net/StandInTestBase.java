@@ -6,6 +6,10 @@ import andrey.martynov.data.ProfileEntity;
 
 import merchstub.MerchStubServer;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 /**
  * Starts the stand-in server of stubs/ for each test and points the app, as Android creates it
@@ -72,5 +77,27 @@ public abstract class StandInTestBase {
         } finally {
             executor.shutdown();
         }
+    }
+
+    protected static Predicate<View> textStarts(String prefix) {
+        return view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix);
+    }
+
+    protected static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    protected static String texts(View view) {
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 }
