@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import andrey.martynov.R;
 import andrey.martynov.net.StandInTestBase;
+import andrey.martynov.sync.SyncScheduler;
 
 import android.Manifest;
 import android.app.Activity;
@@ -34,8 +35,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** The route screen of merchandiser 7 (stubs/seed.json), logged in through the repository. */
 public class TaskListActivityTest extends StandInTestBase {
@@ -112,8 +115,11 @@ public class TaskListActivityTest extends StandInTestBase {
     @Test
     public void syncNowSendsTheQueueReloadsTheRouteAndReportsBoth() throws Exception {
         start();
-        // The sync the screen asks for when it opens has run once its queue report has arrived.
-        await(() -> stub.lastQueueReport("7") != null && "after".equals(stub.lastQueueReport("7").optString("phase")));
+        // The background syncs the screen and the network callback ask for have all run once the
+        // scheduler's single worker has run a task queued after them.
+        Field worker = SyncScheduler.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(null)).submit(() -> { }).get();
         offMain(() -> repository.queueMissed(1002, "Магазин закрыт на учёт"));
         List<String> shown = new ArrayList<>();
         ((TextView) screen.findViewById(R.id.syncStatus)).addTextChangedListener(new TextWatcher() {
