@@ -2,7 +2,9 @@
  * The store visit, opened with the task's serverId under "task_id" (route list, summary report,
  * zone notification). It observes the stored task, its SKUs and photos, so it always shows what is
  * on the phone; every change is written through MerchRepository or the DAOs on app.io() and sent
- * later by the sync queue. The visit is editable only while it is IN_PROGRESS.
+ * later by the sync queue. The visit is editable only while it is IN_PROGRESS. Shelf photos go
+ * through CaptureActivity and on to AI analysis; while the visit is open, VisitZoneService watches
+ * the store zone, and a visit it closed can be reopened with a reason.
  */
 package andrey.martynov.ui;
 
@@ -13,16 +15,26 @@ import andrey.martynov.data.ExtraTaskEntity;
 import andrey.martynov.data.PhotoEntity;
 import andrey.martynov.data.SkuEntity;
 import andrey.martynov.data.TaskEntity;
+import andrey.martynov.net.MerchRepository;
 import andrey.martynov.net.VisitPolicy;
 import andrey.martynov.sync.SyncScheduler;
+import andrey.martynov.sync.VisitZoneService;
 import andrey.martynov.util.AndroidSummaryReport;
 import andrey.martynov.util.CategoryLabels;
+import andrey.martynov.util.ImageUtils;
+import andrey.martynov.util.NetworkUtils;
+import andrey.martynov.util.PhotoBatch;
+import andrey.martynov.util.PhotoQualityPreferences;
+import andrey.martynov.util.PhotoWorkflow;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,18 +43,27 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -52,6 +73,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 public class TaskDetailActivity extends AppCompatActivity {
     private static final int REQUEST_START_LOCATION = 206;
@@ -73,7 +96,21 @@ public class TaskDetailActivity extends AppCompatActivity {
     private Button startButton, finishButton, saveLocalButton, finishCategoryButton, loadPreviousButton, addDefectButton;
     private CheckBox cleanCheck, tagsCheck, rotationCheck, expiryCheck;
     private EditText finalComment;
-    private LinearLayout categoryList, categoryPanel, defectContainer, extraContainer;
+    private LinearLayout categoryList, categoryPanel, defectContainer, extraContainer, photoContainer;
+    private TextView aiStatus;
+    private List<PhotoEntity> photos = new ArrayList<>();
+
+    private ActivityResultLauncher<Intent> capture;
+    private ActivityResultLauncher<Uri> phoneCamera;
+    /**
+     * The photo being taken, kept over recreation while a camera is open: its purpose ("SHELF" for
+     * a series, "FINAL_SHELF", "GENERAL" or "EXTRA:<assignment id>"), shelf and file.
+     */
+    private String captureFor, captureCategory, capturePath;
+    /** The AI processing mode chosen on this screen; null until the server's modes were offered. */
+    private String aiMode;
+    /** The photo whose analysis is shown, 0 when none runs. */
+    private long analyzing;
 
     private final Handler locationHandler = new Handler(Looper.getMainLooper());
     private LocationManager locationManager;
@@ -107,9 +144,14 @@ public class TaskDetailActivity extends AppCompatActivity {
         categoryPanel = findViewById(R.id.categoryWorkPanel);
         defectContainer = findViewById(R.id.defectContainer);
         extraContainer = findViewById(R.id.extraContainer);
+        photoContainer = findViewById(R.id.categoryPhotoContainer);
+        aiStatus = findViewById(R.id.aiStatusText);
 
         findViewById(R.id.backButton).setOnClickListener(v -> finish());
-        startButton.setOnClickListener(v -> startVisit());
+        startButton.setOnClickListener(v -> {
+            if (reopenable()) reopenVisit();
+            else startVisit();
+        });
         finishButton.setOnClickListener(v -> finishVisit());
         saveLocalButton.setOnClickListener(v -> saveOnPhone());
         findViewById(R.id.summaryButton).setOnClickListener(v -> showSummary());
@@ -122,6 +164,22 @@ public class TaskDetailActivity extends AppCompatActivity {
             app.io().execute(() -> app.repository().loadPreviousPrices(taskId, category));
         });
         addDefectButton.setOnClickListener(v -> editDefect(new DefectEntity()));
+        capture = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::captured);
+        // As in CaptureActivity, an empty file counts as cancelled even when the camera app reports success.
+        phoneCamera = registerForActivityResult(new ActivityResultContracts.TakePicture(), taken -> {
+            if (taken && new File(capturePath).length() > 0)
+                store(Collections.singletonList(capturePath), new PhotoQualityPreferences(this).getMode(), "SYSTEM", null);
+        });
+        if (savedInstanceState != null) {
+            captureFor = savedInstanceState.getString("capture_for");
+            captureCategory = savedInstanceState.getString("capture_category");
+            capturePath = savedInstanceState.getString("capture_path");
+            aiMode = savedInstanceState.getString("ai_mode");
+        }
+        findViewById(R.id.categoryPhotoButton).setOnClickListener(v -> withAiMode(() -> openCamera("SHELF", true)));
+        findViewById(R.id.positionPhotoButton).setOnClickListener(v -> withAiMode(() -> openCamera("FINAL_SHELF", false)));
+        findViewById(R.id.addPhotoButton).setOnClickListener(v -> openCamera("GENERAL", false));
+        ((TextView) findViewById(R.id.cameraModeText)).setText(new PhotoQualityPreferences(this).summary());
 
         // Every answer the adapter reports is stored at once; the rows are the adapter's own entities.
         adapter = new SkuAdapter(sku -> app.io().execute(() -> app.repository().saveSku(sku)));
@@ -139,6 +197,15 @@ public class TaskDetailActivity extends AppCompatActivity {
         app.database().taskDao().observeTask(taskId).observe(this, this::showTask);
         app.database().skuDao().observeForTask(taskId).observe(this, this::showSkus);
         app.database().photoDao().observeForTask(taskId).observe(this, this::showPhotos);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_for", captureFor);
+        outState.putString("capture_category", captureCategory);
+        outState.putString("capture_path", capturePath);
+        outState.putString("ai_mode", aiMode);
     }
 
     @Override
@@ -168,10 +235,14 @@ public class TaskDetailActivity extends AppCompatActivity {
         address.setText(task.address);
         status.setText(statusText(task.status));
         boolean editable = editable();
-        startButton.setVisibility("NEW".equals(task.status) ? View.VISIBLE : View.GONE);
+        startButton.setVisibility("NEW".equals(task.status) || reopenable() ? View.VISIBLE : View.GONE);
+        startButton.setText(reopenable() ? "Открыть визит повторно" : getString(R.string.start_visit));
+        // Zone control runs while an open visit is shown (the service itself checks the policy).
+        if (editable()) VisitZoneService.startForVisibleVisit(this, taskId);
         finishButton.setEnabled(editable);
         saveLocalButton.setEnabled(editable);
         addDefectButton.setEnabled(editable);
+        for (int id : new int[]{R.id.categoryPhotoButton, R.id.positionPhotoButton, R.id.addPhotoButton}) findViewById(id).setEnabled(editable);
         binding = true;
         cleanCheck.setChecked(task.isClean);
         tagsCheck.setChecked(task.tagsOk);
@@ -200,8 +271,10 @@ public class TaskDetailActivity extends AppCompatActivity {
         showCategories();
     }
 
-    private void showPhotos(List<PhotoEntity> photos) {
-        photoCount.setText("Фото визита: " + (photos == null ? 0 : photos.size()));
+    private void showPhotos(List<PhotoEntity> stored) {
+        photos = stored == null ? new ArrayList<>() : stored;
+        photoCount.setText("Фото визита: " + photos.size());
+        showShelfPhotos();
     }
 
     /** The task's SKUs by category key, in the stored order. */
@@ -233,6 +306,7 @@ public class TaskDetailActivity extends AppCompatActivity {
         loadPreviousButton.setEnabled(editable() && !first.categoryFinished);
         adapter.setReadOnly(!editable() || first.categoryFinished);
         adapter.submit(rows);
+        showShelfPhotos();
     }
 
     private static String categoryName(SkuEntity sku) {
@@ -426,6 +500,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                 return;
             }
             app.repository().queueFinish(taskId);
+            VisitZoneService.stopForVisit(this, taskId);
             SyncScheduler.enqueueUrgent(this);
             runOnUiThread(() -> Toast.makeText(this, "Визит завершён. Отчёт будет отправлен автоматически", Toast.LENGTH_LONG).show());
         });
@@ -550,6 +625,289 @@ public class TaskDetailActivity extends AppCompatActivity {
             app.io().execute(() -> app.repository().saveExtraTask(extra));
         });
         extraContainer.addView(comment);
+        Button photo = new Button(this);
+        photo.setText(extra.photoPath.isEmpty() ? "Фото к поручению" : "Фото к поручению · снято");
+        photo.setEnabled(editable);
+        photo.setOnClickListener(v -> openCamera("EXTRA:" + extra.serverExtraId, false));
+        extraContainer.addView(photo);
+    }
+
+    // ---- photos and AI -----------------------------------------------------------------------
+
+    /**
+     * Opens the camera for a photo of the given purpose ("SHELF" series, "FINAL_SHELF", "GENERAL" or
+     * "EXTRA:<id>") of the open shelf, with the mode and camera chosen in the settings. CaptureActivity
+     * shoots a single photo with its own camera only, so a single shot with the phone camera chosen
+     * goes straight to the phone's camera app.
+     */
+    private void openCamera(String purpose, boolean series) {
+        File folder = new File(getFilesDir(), "photos");
+        folder.mkdirs();
+        captureFor = purpose;
+        captureCategory = selectedCategory == null ? "other" : selectedCategory;
+        capturePath = new File(folder, taskId + "_" + UUID.randomUUID() + ".jpg").getPath();
+        PhotoQualityPreferences quality = new PhotoQualityPreferences(this);
+        boolean system = !"CAMERAX".equals(quality.camera());
+        if (system && !series) {
+            openPhoneCamera();
+            return;
+        }
+        String mode = quality.getMode();
+        capture.launch(new Intent(this, CaptureActivity.class).putExtra("path", capturePath).putExtra("series", series)
+                .putExtra("original", "ORIGINAL".equals(mode))
+                .putExtra("edge", "ORIGINAL".equals(mode) ? 0 : Integer.parseInt(mode.substring(2)))
+                .putExtra("system", system).putExtra("quality_mode", mode)
+                // One draft per shelf of this visit: an unsent series reopens at the next shelf photo.
+                .putExtra("draft_key", "shelf_" + taskId + "_" + captureCategory));
+    }
+
+    private void openPhoneCamera() {
+        phoneCamera.launch(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(capturePath)));
+    }
+
+    /** CaptureActivity's answer: result code 1 asks for the phone camera; a series comes with its paths. */
+    private void captured(ActivityResult result) {
+        if (result.getResultCode() == 1) openPhoneCamera();
+        if (result.getResultCode() != RESULT_OK) return;
+        Intent series = result.getData() == null || result.getData().getStringArrayListExtra("paths") == null ? null : result.getData();
+        if (series == null) store(Collections.singletonList(capturePath), new PhotoQualityPreferences(this).getMode(), "CAMERAX", null);
+        else store(series.getStringArrayListExtra("paths"), series.getStringExtra("quality_mode"),
+                series.getStringExtra("camera_source"), series);
+    }
+
+    /**
+     * Stores the photos taken: a shelf series as one batch (its draft is cleared once saved), a
+     * single shot by its purpose, an assignment's photo on the assignment. AI photos are analysed next.
+     */
+    private void store(List<String> paths, String quality, String source, Intent draft) {
+        String purpose = captureFor, category = captureCategory;
+        String aiStatus = (NetworkUtils.isConnected(this) ? "AI:" : "AI_OFFLINE:") + (aiMode == null ? "" : aiMode);
+        Location fix = lastFix();
+        app.io().execute(() -> {
+            try {
+                if (purpose.startsWith("EXTRA:")) {
+                    ExtraTaskEntity extra = app.database().extraTaskDao().get(taskId, Long.parseLong(purpose.substring(6)));
+                    extra.photoPath = paths.get(0);
+                    app.repository().saveExtraTask(extra);
+                    runOnUiThread(this::loadLists);
+                    return;
+                }
+                List<PhotoEntity> rows = new ArrayList<>();
+                for (String path : paths) rows.add(photo(path, purpose, category, quality, source, aiStatus, fix));
+                long id = "SHELF".equals(purpose) ? app.repository().savePhotoBatch(rows) : app.repository().savePhoto(rows.get(0));
+                if (draft != null) {
+                    new File(draft.getStringExtra("draft_manifest")).delete();
+                    getSharedPreferences("shelf_capture_drafts", 0).edit().remove(draft.getStringExtra("draft_key")).apply();
+                }
+                if (!"GENERAL".equals(purpose)) runOnUiThread(() -> analyze(id));
+            } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show());
+            }
+        });
+    }
+
+    private PhotoEntity photo(String path, String purpose, String category, String quality, String source,
+                              String aiStatus, Location fix) throws Exception {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        PhotoEntity photo = new PhotoEntity();
+        photo.taskId = taskId;
+        photo.localPath = path;
+        photo.categoryKey = category;
+        photo.qualityMode = quality;
+        photo.fileSizeBytes = new File(path).length();
+        photo.imageWidth = Math.max(0, bounds.outWidth);
+        photo.imageHeight = Math.max(0, bounds.outHeight);
+        photo.captureMetadata = new JSONObject().put("camera_source", source).toString();
+        if (fix != null) {
+            photo.captureLatitude = fix.getLatitude();
+            photo.captureLongitude = fix.getLongitude();
+            photo.captureAccuracy = fix.hasAccuracy() ? fix.getAccuracy() : null;
+            photo.captureGpsAt = fix.getTime();
+        }
+        if ("GENERAL".equals(purpose)) return photo;
+        photo.operation = "SHELF".equals(purpose) ? "CATEGORY_SCAN" : "FINAL_SHELF";
+        photo.kind = "SHELF".equals(purpose) ? "SHELF_ANALYSIS" : "SHELF_POSITION";
+        photo.aiStatus = aiStatus;
+        return photo;
+    }
+
+    /** The newest last-known GPS or network fix, or null without one or without permission. */
+    private Location lastFix() {
+        try {
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location network = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            return gps == null || network != null && network.getTime() > gps.getTime() ? network : gps;
+        } catch (SecurityException noPermission) {
+            return null;
+        }
+    }
+
+    /**
+     * The server's AI processing modes are offered once per screen; the choice travels with the
+     * photos. Offline, or when the modes cannot be read, the choice made earlier (else the server's
+     * default) stays.
+     */
+    private void withAiMode(Runnable then) {
+        if (aiMode != null || !NetworkUtils.isConnected(this)) {
+            then.run();
+            return;
+        }
+        app.entryIo().execute(() -> {
+            try {
+                List<MerchRepository.AiProcessingMode> modes = app.repository().loadAiProcessingModes();
+                String[] labels = new String[modes.size()];
+                for (int i = 0; i < labels.length; i++) {
+                    MerchRepository.AiProcessingMode mode = modes.get(i);
+                    labels[i] = mode.description.isEmpty() ? mode.label : mode.label + " · " + mode.description;
+                }
+                runOnUiThread(() -> new AlertDialog.Builder(this).setTitle("Обработка фото")
+                        .setItems(labels, (dialog, which) -> {
+                            aiMode = modes.get(which).key;
+                            then.run();
+                        }).show());
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    showAi(String.valueOf(e.getMessage()));
+                    then.run();
+                });
+            }
+        });
+    }
+
+    /**
+     * Sends an AI photo (a series through any of its frames) to analysis, showing its stage until
+     * the outcome; offline, or when the server cannot be reached, it stays queued for sync.
+     */
+    private void analyze(long photoId) {
+        if (!NetworkUtils.isConnected(this)) {
+            queueForSync(photoId);
+            return;
+        }
+        analyzing = photoId;
+        aiStatus.post(new Runnable() {
+            @Override public void run() {
+                if (analyzing != photoId) return;
+                showAi(getString(R.string.ai_analyzing) + "\n" + app.repository().photoStage(photoId));
+                aiStatus.postDelayed(this, 1000);
+            }
+        });
+        app.entryIo().execute(() -> {
+            String text;
+            try {
+                MerchRepository.AiOutcome outcome = app.repository().analyzePhoto(photoId, this::storeEditsBeforeAi);
+                text = getString(R.string.ai_done) + "\n" + outcome.resultText
+                        + (outcome.appliedItems > 0 ? "\nЗаполнено строк: " + outcome.appliedItems : "")
+                        + (outcome.layout.isEmpty() ? "" : "\n" + outcome.layout);
+            } catch (IOException offline) {
+                text = null;
+            } catch (Exception e) {
+                text = getString(R.string.ai_failed) + ": " + e.getMessage();
+            }
+            String shown = text;
+            runOnUiThread(() -> {
+                analyzing = 0;
+                if (shown == null) queueForSync(photoId);
+                else showAi(shown);
+            });
+        });
+    }
+
+    private void queueForSync(long photoId) {
+        app.io().execute(() -> {
+            app.repository().queuePhotoForSync(photoId);
+            SyncScheduler.enqueue(this);
+        });
+        showAi(getString(R.string.ai_offline));
+    }
+
+    /**
+     * The barrier analyzePhoto runs before it stores AI values: the row being typed in is saved
+     * first, so a value the operator entered during the analysis is not overwritten.
+     */
+    private void storeEditsBeforeAi() {
+        FutureTask<Void> flushed = new FutureTask<>(this::flushEdits, null);
+        runOnUiThread(flushed);
+        try {
+            flushed.get();
+            app.io().submit(() -> { }).get();
+        } catch (Exception interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void showAi(String text) {
+        aiStatus.setVisibility(View.VISIBLE);
+        aiStatus.setText(text);
+    }
+
+    /** The open shelf's photos as thumbnails with their frame number; a tap offers analysis and deletion. */
+    private void showShelfPhotos() {
+        photoContainer.removeAllViews();
+        for (PhotoEntity photo : photos) {
+            if ("GENERAL".equals(photo.kind) || !photo.categoryKey.equals(selectedCategory)) continue;
+            String name = PhotoWorkflow.isFinalShelf(photo.operation) ? "Выкладка"
+                    : "Кадр " + PhotoBatch.index(photo) + "/" + PhotoBatch.count(photo);
+            LinearLayout cell = new LinearLayout(this);
+            cell.setOrientation(LinearLayout.VERTICAL);
+            ImageView image = new ImageView(this);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setImageBitmap(ImageUtils.decodePreview(new File(photo.localPath), 200));
+            cell.addView(image, new LinearLayout.LayoutParams(dp(82), dp(70)));
+            cell.addView(label(name + "\n" + (photo.uploaded ? "на сервере" : "на телефоне")));
+            cell.setPadding(dp(3), dp(4), dp(3), 0);
+            cell.setOnClickListener(v -> photoActions(photo, name));
+            photoContainer.addView(cell);
+        }
+    }
+
+    private void photoActions(PhotoEntity photo, String name) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(name).setMessage(photo.aiResultText)
+                .setNeutralButton("Закрыть", null);
+        if (!editable()) {
+            dialog.show();
+            return;
+        }
+        if (PhotoWorkflow.shouldSubmitToAi(photo.operation, photo.aiStatus) && !"DONE".equals(photo.aiStatus))
+            dialog.setPositiveButton("Анализ AI", (d, which) -> analyze(photo.localId));
+        dialog.setNegativeButton("Удалить", (d, which) -> app.io().execute(() -> {
+            try {
+                app.repository().deletePhoto(photo.localId);
+            } catch (IllegalStateException refused) {
+                runOnUiThread(() -> Toast.makeText(this, refused.getMessage(), Toast.LENGTH_LONG).show());
+            }
+        }));
+        dialog.show();
+    }
+
+    // ---- zone control ------------------------------------------------------------------------
+
+    /** A visit the server closed automatically when the merchandiser left the zone. */
+    private boolean reopenable() {
+        return task != null && "DONE".equals(task.status) && task.autoCloseToken != null;
+    }
+
+    /** Such a visit is opened again with the merchandiser's reason, online. */
+    private void reopenVisit() {
+        EditText reason = input("Почему визит открывается снова", "");
+        new AlertDialog.Builder(this).setTitle("Открыть визит повторно").setView(reason)
+                .setPositiveButton("Открыть", (dialog, which) -> {
+                    String text = reason.getText().toString().trim();
+                    if (text.isEmpty()) {
+                        Toast.makeText(this, "Укажите причину", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    app.io().execute(() -> {
+                        try {
+                            app.repository().reopenAutoClosed(taskId, text);
+                        } catch (Exception e) {
+                            runOnUiThread(() -> Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show());
+                        }
+                    });
+                })
+                .setNegativeButton("Отмена", null).show();
     }
 
     private TextView label(String text) {

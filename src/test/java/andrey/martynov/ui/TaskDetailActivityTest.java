@@ -81,7 +81,7 @@ public class TaskDetailActivityTest extends StandInTestBase {
         offMain(() -> { loginAnna(); repository.queueStart(1001); fillFacings(); });
         TaskDetailActivity activity = open(1001);
         LinearLayout extras = activity.findViewById(R.id.extraContainer);
-        await(() -> extras.getChildCount() == 3 && extras.getChildAt(2).isEnabled());
+        await(() -> extras.getChildCount() == 4 && extras.getChildAt(2).isEnabled());
         EditText comment = (EditText) extras.getChildAt(2);
         comment.requestFocus();
         comment.setText("Ценники выставлены");
