@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,7 +47,8 @@ public abstract class StandInTestBase {
         db = app.database();
     }
 
-    // Static fields outlive a test under Robolectric, but each test gets new files: drop the DB singleton.
+    // Static fields outlive a test under Robolectric, but each test gets new files: drop the DB singleton
+    // and FileProvider's roots.
     @After
     public void stopStandIn() throws Exception {
         stub.stop();
@@ -52,6 +56,9 @@ public abstract class StandInTestBase {
         instance.setAccessible(true);
         ((AppDatabase) instance.get(null)).close();
         instance.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Merchandiser 7 of stubs/seed.json. */
