@@ -499,6 +499,16 @@ public class TaskDetailActivity extends AppCompatActivity {
                 runOnUiThread(() -> Toast.makeText(this, "Укажите фейсы: " + String.join(", ", missingFacings), Toast.LENGTH_LONG).show());
                 return;
             }
+            // The plainest reading of the photo requirements: the first photo of the visit is the
+            // shelf, the second the competitors' shelf, so they ask for one and two photos.
+            int photos = app.database().photoDao().getForTask(taskId).size();
+            String missingPhoto = current == null ? null
+                    : current.requireFirstPhoto && photos < 1 ? "Сделайте фото полки"
+                    : current.requireSecondPhoto && photos < 2 ? "Сделайте второе фото: полка конкурентов" : null;
+            if (missingPhoto != null) {
+                runOnUiThread(() -> Toast.makeText(this, missingPhoto, Toast.LENGTH_LONG).show());
+                return;
+            }
             app.repository().queueFinish(taskId);
             VisitZoneService.stopForVisit(this, taskId);
             SyncScheduler.enqueueUrgent(this);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import andrey.martynov.R;
+import andrey.martynov.data.PhotoEntity;
 import andrey.martynov.data.SkuEntity;
 import andrey.martynov.net.StandInTestBase;
 
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** The visit screen as the route opens it (task_id), against the stand-in, logged in as merchandiser 7. */
@@ -78,7 +81,7 @@ public class TaskDetailActivityTest extends StandInTestBase {
 
     @Test
     public void aDefectAnAssignmentCommentAndTheQualityChecksArriveInTheStandInReportAfterFinish() throws Exception {
-        offMain(() -> { loginAnna(); repository.queueStart(1001); fillFacings(); });
+        offMain(() -> { loginAnna(); repository.queueStart(1001); fillFacings(); addPhoto(); });
         TaskDetailActivity activity = open(1001);
         LinearLayout extras = activity.findViewById(R.id.extraContainer);
         await(() -> extras.getChildCount() == 4 && extras.getChildAt(2).isEnabled());
@@ -111,7 +114,7 @@ public class TaskDetailActivityTest extends StandInTestBase {
     }
 
     @Test
-    public void finishingWithoutTheRequiredFacingsIsRefusedAndWithThemTheStandInReportsDone() throws Exception {
+    public void finishingWithoutTheRequiredFacingsOrShelfPhotoIsRefusedAndWithThemTheStandInReportsDone() throws Exception {
         offMain(() -> { loginAnna(); repository.queueStart(1001); });
         TaskDetailActivity activity = open(1001);
         View finish = activity.findViewById(R.id.finishButton);
@@ -123,6 +126,9 @@ public class TaskDetailActivityTest extends StandInTestBase {
         assertEquals("IN_PROGRESS", read(() -> db.taskDao().get(1001).status));
 
         offMain(this::fillFacings);
+        finish.performClick();
+        await(() -> "Сделайте фото полки".equals(ShadowToast.getTextOfLatestToast()));
+        offMain(this::addPhoto);
         finish.performClick();
         await(() -> serverStatus().equals("DONE"));
         await(() -> !finish.isEnabled());
@@ -160,6 +166,17 @@ public class TaskDetailActivityTest extends StandInTestBase {
         RecyclerView rows = activity.findViewById(R.id.skuRecycler);
         await(() -> rows.getChildCount() == 3);
         return activity;
+    }
+
+    /** A photo of the visit, which meets task 1001's first-photo requirement. */
+    private void addPhoto() throws Exception {
+        File file = new File(app.getFilesDir(), "photos/1001.jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        PhotoEntity photo = new PhotoEntity();
+        photo.taskId = 1001;
+        photo.localPath = file.getPath();
+        repository.savePhoto(photo);
     }
 
     private void fillFacings() {
