@@ -1,13 +1,23 @@
 package andrey.martynov.net;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import andrey.martynov.MerchApplication;
 import andrey.martynov.data.AppDatabase;
 import andrey.martynov.data.ProfileEntity;
 
 import merchstub.MerchStubServer;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -17,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -24,6 +35,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -100,11 +112,49 @@ public abstract class StandInTestBase {
         return null;
     }
 
-    protected static String texts(View view) {
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+    /** Robolectric's default network has no internet capability; the app asks for it. */
+    public static void online(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+    }
+
+    public static void offline(Context context) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("condition not reached in 15 s");
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        return all.toString();
+    }
+
+    public static Intent awaitStarted(Activity activity, Class<?> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Every visible text under the view, one per line: an empty field shows its hint, a button is in brackets. */
+    public static String screenText(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            TextView label = (TextView) view;
+            CharSequence shown = label.getText().length() > 0 ? label.getText() : label.getHint();
+            if (shown != null && shown.length() > 0) text.append(view instanceof Button ? "[" + shown + "]" : shown).append('\n');
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(screenText(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
     }
 }

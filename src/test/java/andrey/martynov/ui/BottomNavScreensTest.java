@@ -1,6 +1,5 @@
 package andrey.martynov.ui;
 
-import static andrey.martynov.ui.StartScreensTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,18 +49,18 @@ public class BottomNavScreensTest extends StandInTestBase {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         LinearLayout thread = chat.findViewById(R.id.chatMessages);
         // The first person of the staff list is chosen, and the thread shows what the stand-in holds.
-        await(() -> texts(thread).contains("Добрый день! Не забудьте фото первой полки."));
+        await(() -> screenText(thread).contains("Добрый день! Не забудьте фото первой полки."));
 
         // Written from another device: the thread refreshes itself within 10 s.
         offMain(() -> repository.sendChatMessage(2, "Фото полки отправлю после обеда", null));
         app.io().submit(() -> { }).get(); // each load schedules the next one when it ends
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(() -> texts(thread).contains("Фото полки отправлю после обеда"));
+        await(() -> screenText(thread).contains("Фото полки отправлю после обеда"));
 
         ((EditText) chat.findViewById(R.id.chatInput)).setText("Ценники обновлены");
         chat.findViewById(R.id.chatSendButton).performClick();
         // The thread is re-read from the stand-in after the send.
-        await(() -> texts(thread).contains("Вы · ") && texts(thread).contains("Ценники обновлены"));
+        await(() -> screenText(thread).contains("Вы · ") && screenText(thread).contains("Ценники обновлены"));
 
         // The picker hands back a document of a content provider; its name comes from the provider's query.
         File shelf = new File(app.getFilesDir(), "photos/полка 1.jpg");
@@ -79,7 +78,7 @@ public class BottomNavScreensTest extends StandInTestBase {
         TextView attachment = chat.findViewById(R.id.chatAttachmentName);
         await(() -> attachment.getText().toString().startsWith("Выбран: полка_1.jpg"));
         chat.findViewById(R.id.chatSendButton).performClick();
-        await(() -> texts(thread).contains("Вложение: полка_1.jpg"));
+        await(() -> screenText(thread).contains("Вложение: полка_1.jpg"));
         assertEquals("", attachment.getText().toString());
 
         // Opening it gives the stand-in's absolute address, which serves the file back without a session.
@@ -96,7 +95,7 @@ public class BottomNavScreensTest extends StandInTestBase {
         offMain(this::loginAnna);
         ProblemStoresActivity screen = Robolectric.buildActivity(ProblemStoresActivity.class).setup().get();
         LinearLayout list = screen.findViewById(R.id.problemStoresContainer);
-        await(() -> texts(list).contains("Творог 5%") && texts(list).contains("Орешки солёные"));
+        await(() -> screenText(list).contains("Творог 5%") && screenText(list).contains("Орешки солёные"));
 
         ViewGroup box = (ViewGroup) find(list, textStarts("Творог 5%")).getParent();
         Spinner reason = (Spinner) find(box, view -> view instanceof Spinner);
@@ -110,12 +109,12 @@ public class BottomNavScreensTest extends StandInTestBase {
 
         comment.setText("Склад обещал поставку в пятницу");
         save.performClick();
-        await(() -> !texts(list).contains("Творог 5%") && texts(list).contains("Орешки солёные"));
+        await(() -> !screenText(list).contains("Творог 5%") && screenText(list).contains("Орешки солёные"));
         screen.findViewById(R.id.problemAnsweredButton).performClick();
-        await(() -> texts(list).contains("Творог 5%"));
-        assertTrue(texts(list).contains("Ваш ответ: Нет остатка на складе"));
-        assertTrue(texts(list).contains("Склад обещал поставку в пятницу"));
-        assertFalse(texts(list).contains("Орешки солёные"));
+        await(() -> screenText(list).contains("Творог 5%"));
+        assertTrue(screenText(list).contains("Ваш ответ: Нет остатка на складе"));
+        assertTrue(screenText(list).contains("Склад обещал поставку в пятницу"));
+        assertFalse(screenText(list).contains("Орешки солёные"));
     }
 
     @Test
@@ -125,7 +124,7 @@ public class BottomNavScreensTest extends StandInTestBase {
         LinearLayout report = controller.get().findViewById(R.id.summaryReportContainer);
         // Today's route of the stand-in: two visits, none done.
         await(() -> report.getChildCount() == 4);
-        assertEquals("2\nЗаданий\n0\nЗавершено\n0\nВ работе\n0\nС изменениями\n", texts(report.getChildAt(1)));
+        assertEquals("2\nЗаданий\n0\nЗавершено\n0\nВ работе\n0\nС изменениями\n", screenText(report.getChildAt(1)));
 
         offMain(() -> {
             repository.queueStart(1001);
@@ -142,11 +141,11 @@ public class BottomNavScreensTest extends StandInTestBase {
         });
         // Back from the visit screen, the report is built again.
         controller.pause().resume();
-        await(() -> texts(report).contains("Завершён"));
-        assertEquals("2\nЗаданий\n1\nЗавершено\n0\nВ работе\n1\nС изменениями\n", texts(report.getChildAt(1)));
+        await(() -> screenText(report).contains("Завершён"));
+        assertEquals("2\nЗаданий\n1\nЗавершено\n0\nВ работе\n1\nС изменениями\n", screenText(report.getChildAt(1)));
         View row = find(report, textStarts("Пятёрочка №12"));
         while (!(row instanceof MaterialCardView)) row = (View) row.getParent();
-        String visit = texts(row);
+        String visit = screenText(row);
         assertTrue(visit, visit.contains("Завершён · ожидает отправки"));
         assertTrue(visit, visit.contains("Регулярная цена увеличилась на 2.9%: 89.90 ₽ → 92.50 ₽"));
         assertTrue(visit, visit.contains("• Просрочка · Кефир 1% · 3 шт"));

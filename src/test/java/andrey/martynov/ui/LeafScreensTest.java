@@ -57,13 +57,13 @@ public class LeafScreensTest extends StandInTestBase {
         find(root, textStarts("Обновить KPI")).performClick();
         drainIo();
         // Anna's six tasks of stubs/seed.json lie in these days; only yesterday's is done.
-        assertTrue(texts(root), texts(root).contains("16.7% · выполнено 1 из 6"));
+        assertTrue(screenText(root), screenText(root).contains("16.7% · выполнено 1 из 6"));
 
         pickDate(root, "С\n", today.plusDays(4));
         View load = find(root, textStarts("Обновить KPI"));
         load.performClick();
         drainIo();
-        assertTrue(texts(root).contains("Проверьте период"));
+        assertTrue(screenText(root).contains("Проверьте период"));
         // load() disables the button before it sends anything.
         assertTrue(load.isEnabled());
     }
@@ -93,8 +93,8 @@ public class LeafScreensTest extends StandInTestBase {
                 new Intent(app, RouteNavigatorActivity.class).putExtra("route_json", route[0].toString())).setup().get();
         View root = navigator.getWindow().getDecorView();
         // Today's open tasks, nearest first from the given point.
-        assertTrue(texts(root).contains("№1 · Пятёрочка №12\nул. Ленина, 1\nОт предыдущей точки: "));
-        assertTrue(texts(root).contains("№2 · Магнит у дома\nпр. Мира, 45\nОт предыдущей точки: "));
+        assertTrue(screenText(root).contains("№1 · Пятёрочка №12\nул. Ленина, 1\nОт предыдущей точки: "));
+        assertTrue(screenText(root).contains("№2 · Магнит у дома\nпр. Мира, 45\nОт предыдущей точки: "));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = navigator.getSystemService(LocationManager.class);
@@ -114,7 +114,7 @@ public class LeafScreensTest extends StandInTestBase {
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        assertTrue(texts(root), texts(root).contains("До точки №2: 22 м по прямой · точность GPS ±5 м"));
+        assertTrue(screenText(root), screenText(root).contains("До точки №2: 22 м по прямой · точность GPS ±5 м"));
     }
 
     private void drainIo() throws Exception {

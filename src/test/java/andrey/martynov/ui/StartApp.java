@@ -1,5 +1,9 @@
 package andrey.martynov.ui;
 
+import static andrey.martynov.net.StandInTestBase.await;
+import static andrey.martynov.net.StandInTestBase.online;
+import static andrey.martynov.net.StandInTestBase.screenText;
+
 import andrey.martynov.R;
 import andrey.martynov.net.ServerConfig;
 
@@ -34,16 +38,16 @@ public class StartApp {
         try {
             Application app = RuntimeEnvironment.getApplication();
             ServerConfig.setBaseUrl(app, "http://127.0.0.1:" + stub.port());
-            StartScreensTest.online(app);
+            online(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
             System.out.println("\n== " + app.getClass().getSimpleName() + ", server stand-in " + ServerConfig.getBaseUrl(app)
-                    + "\n== Screen: " + screen.getClass().getSimpleName() + "\n" + StartScreensTest.screenText(screen.getWindow().getDecorView()));
+                    + "\n== Screen: " + screen.getClass().getSimpleName() + "\n" + screenText(screen.getWindow().getDecorView()));
             EditText code = screen.findViewById(R.id.activationCodeInput);
             TextView status = screen.findViewById(R.id.activationStatus);
             code.setText("1234567890");
             screen.findViewById(R.id.activationButton).performClick();
-            StartScreensTest.await(() -> !status.getText().toString().startsWith("Активируем"));
+            await(() -> !status.getText().toString().startsWith("Активируем"));
             System.out.println("== Code 1234567890 entered: " + status.getText() + "\n");
         } finally {
             stub.stop();

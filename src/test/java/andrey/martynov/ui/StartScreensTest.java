@@ -3,7 +3,6 @@ package andrey.martynov.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import andrey.martynov.R;
@@ -12,13 +11,8 @@ import andrey.martynov.util.AppUpdateManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,12 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /** The licence gate, the update check and login, each screen started as Android starts it. */
 public class StartScreensTest extends StandInTestBase {
@@ -127,53 +119,5 @@ public class StartScreensTest extends StandInTestBase {
         assertEquals("Иванова Анна", profiles.getSelectedItem().toString());
         login.performClick();
         awaitStarted(screen, TaskListActivity.class);
-    }
-
-    // ---- helpers shared with TaskListActivityTest --------------------------------------------
-
-    /** Robolectric's default network has no internet capability; the app asks for it. */
-    static void online(Context context) {
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
-    }
-
-    static void offline(Context context) {
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
-    }
-
-    /** Runs the main looper until the condition holds (background work posts back to it). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("condition not reached in 15 s");
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static Intent awaitStarted(Activity activity, Class<?> screen) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        await(() -> {
-            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Every visible text under the view, one per line: an empty field shows its hint, a button is in brackets. */
-    static String screenText(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            TextView label = (TextView) view;
-            CharSequence shown = label.getText().length() > 0 ? label.getText() : label.getHint();
-            if (shown != null && shown.length() > 0) text.append(view instanceof Button ? "[" + shown + "]" : shown).append('\n');
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(screenText(((ViewGroup) view).getChildAt(i)));
-        return text.toString();
     }
 }

@@ -1,6 +1,5 @@
 package andrey.martynov.ui;
 
-import static andrey.martynov.ui.StartScreensTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

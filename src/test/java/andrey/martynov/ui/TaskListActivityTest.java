@@ -1,8 +1,5 @@
 package andrey.martynov.ui;
 
-import static andrey.martynov.ui.StartScreensTest.await;
-import static andrey.martynov.ui.StartScreensTest.awaitStarted;
-import static andrey.martynov.ui.StartScreensTest.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +18,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -47,7 +43,7 @@ public class TaskListActivityTest extends StandInTestBase {
 
     @Before
     public void openRoute() throws Exception {
-        StartScreensTest.online(app);
+        online(app);
         offMain(this::loginAnna);
     }
 

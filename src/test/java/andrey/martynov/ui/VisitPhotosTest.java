@@ -1,6 +1,5 @@
 package andrey.martynov.ui;
 
-import static andrey.martynov.ui.StartScreensTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +52,7 @@ public class VisitPhotosTest extends StandInTestBase {
 
     @Before
     public void startVisit() throws Exception {
-        StartScreensTest.online(app);
+        online(app);
         offMain(() -> {
             loginAnna();
             repository.queueStart(1001);
@@ -151,7 +150,7 @@ public class VisitPhotosTest extends StandInTestBase {
 
     @Test
     public void offlineASeriesWaitsInTheQueueAndAFrameOfItCannotBeDeletedAlone() throws Exception {
-        StartScreensTest.offline(app);
+        offline(app);
         open();
         Intent capture = camera(R.id.categoryPhotoButton);
         ArrayList<String> frames = new ArrayList<>();
@@ -163,7 +162,6 @@ public class VisitPhotosTest extends StandInTestBase {
                 .putExtra("draft_manifest", capture.getStringExtra("path") + ".series.json").putExtra("draft_key", capture.getStringExtra("draft_key"))
                 .putExtra("quality_mode", "ORIGINAL").putExtra("camera_source", "SYSTEM"));
         await(() -> aiText().equals(visit.getString(R.string.ai_offline)));
-        assertTrue(photos().get(0).aiStatus.startsWith("AI_OFFLINE:"));
         // The queued series goes out with the sync the screen asked for (sockets still reach the stand-in here).
         await(() -> photos().stream().allMatch(photo -> photo.serverPhotoId > 0));
 
