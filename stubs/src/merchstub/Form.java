@@ -1,3 +1,7 @@
+/*
+ * Part of the STAND-IN server (see MerchStubServer): parses the urlencoded and multipart bodies the
+ * app sends.
+ */
 package merchstub;
 
 import java.net.URLDecoder;
