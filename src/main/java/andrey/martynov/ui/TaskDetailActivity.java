@@ -93,7 +93,8 @@ public class TaskDetailActivity extends AppCompatActivity {
 
     private SkuAdapter adapter;
     private TextView title, address, status, photoCount, categoryTitle;
-    private Button startButton, finishButton, saveLocalButton, finishCategoryButton, loadPreviousButton, addDefectButton;
+    private Button startButton, finishButton, saveLocalButton, finishCategoryButton, loadPreviousButton, addDefectButton,
+            categoryDefectButton;
     private CheckBox cleanCheck, tagsCheck, rotationCheck, expiryCheck;
     private EditText finalComment;
     private LinearLayout categoryList, categoryPanel, defectContainer, extraContainer, photoContainer;
@@ -104,7 +105,7 @@ public class TaskDetailActivity extends AppCompatActivity {
     private ActivityResultLauncher<Uri> phoneCamera;
     /**
      * The photo being taken, kept over recreation while a camera is open: its purpose ("SHELF" for
-     * a series, "FINAL_SHELF", "GENERAL" or "EXTRA:<assignment id>"), shelf and file.
+     * a series, "FINAL_SHELF", "GENERAL", "EXTRA:<assignment id>" or "DEFECT:<defect id>"), shelf and file.
      */
     private String captureFor, captureCategory, capturePath;
     /** The AI processing mode chosen on this screen; null until the server's modes were offered. */
@@ -163,7 +164,12 @@ public class TaskDetailActivity extends AppCompatActivity {
             String category = selectedCategory;
             app.io().execute(() -> app.repository().loadPreviousPrices(taskId, category));
         });
-        addDefectButton.setOnClickListener(v -> editDefect(new DefectEntity()));
+        addDefectButton.setOnClickListener(v -> editDefect(new DefectEntity(), null));
+        // The open shelf's own defect action: the same dialog with that shelf's SKUs.
+        categoryDefectButton = new MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle);
+        categoryDefectButton.setText(R.string.category_defect_action);
+        categoryDefectButton.setOnClickListener(v -> editDefect(new DefectEntity(), selectedCategory));
+        categoryPanel.addView(categoryDefectButton, categoryPanel.indexOfChild(finishCategoryButton));
         capture = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::captured);
         // As in CaptureActivity, an empty file counts as cancelled even when the camera app reports success.
         phoneCamera = registerForActivityResult(new ActivityResultContracts.TakePicture(), taken -> {
@@ -303,6 +309,7 @@ public class TaskDetailActivity extends AppCompatActivity {
         categoryTitle.setText(categoryName(first));
         finishCategoryButton.setText(first.categoryFinished ? R.string.reopen_finished_category : R.string.finish_category);
         finishCategoryButton.setEnabled(editable());
+        categoryDefectButton.setEnabled(editable());
         loadPreviousButton.setEnabled(editable() && !first.categoryFinished);
         adapter.setReadOnly(!editable() || first.categoryFinished);
         adapter.submit(rows);
@@ -473,7 +480,7 @@ public class TaskDetailActivity extends AppCompatActivity {
             return;
         }
         new AlertDialog.Builder(this).setTitle(R.string.start_visit)
-                .setMessage(reason + ". Начать визит по GPS-допуску?")
+                .setMessage(reason.replaceFirst("\\.$", "") + ". Начать визит по GPS-допуску?")
                 .setPositiveButton("Начать", (dialog, which) -> app.io().execute(() -> {
                     app.repository().queueStartOverride(taskId);
                     SyncScheduler.enqueue(this);
@@ -555,7 +562,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                 for (DefectEntity defect : defects) {
                     TextView row = label("• " + defectText(defect));
                     row.setPadding(0, dp(6), 0, dp(6));
-                    if (editable) row.setOnClickListener(v -> editDefect(defect));
+                    if (editable) row.setOnClickListener(v -> editDefect(defect, null));
                     defectContainer.addView(row);
                 }
                 extraContainer.removeAllViews();
@@ -572,10 +579,15 @@ public class TaskDetailActivity extends AppCompatActivity {
         return text.toString();
     }
 
-    /** Adds (localId 0), edits or removes a defect; each change marks the task as waiting to be sent. */
-    private void editDefect(DefectEntity defect) {
+    /**
+     * Adds (localId 0), edits or removes a defect, offering the SKUs of the given category (all when
+     * null); each change marks the task as waiting to be sent.
+     */
+    private void editDefect(DefectEntity defect, String category) {
+        List<SkuEntity> choices = new ArrayList<>();
+        for (SkuEntity sku : skus) if (category == null || category.equals(sku.categoryKey)) choices.add(sku);
         List<String> titles = new ArrayList<>();
-        for (SkuEntity sku : skus) titles.add(sku.title);
+        for (SkuEntity sku : choices) titles.add(sku.title);
         Spinner type = new Spinner(this);
         type.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, DEFECT_TYPES));
         type.setSelection(Math.max(0, DEFECT_TYPES.indexOf(defect.defectType)));
@@ -584,31 +596,45 @@ public class TaskDetailActivity extends AppCompatActivity {
         sku.setSelection(Math.max(0, titles.indexOf(defect.skuName)));
         EditText date = input("Срок годности, ГГГГ-ММ-ДД", defect.expiryDate);
         EditText comment = input("Комментарий", defect.comment);
+        Button photo = new Button(this);
+        photo.setText(defect.photoPath.isEmpty() ? "Фото брака" : "Фото брака · снято");
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(22), dp(8), dp(22), 0);
-        for (View view : new View[]{type, sku, date, comment}) content.addView(view);
+        for (View view : new View[]{type, sku, date, comment, photo}) content.addView(view);
+        Runnable fill = () -> {
+            defect.taskId = taskId;
+            defect.defectType = DEFECT_TYPES.get(type.getSelectedItemPosition());
+            int chosen = sku.getSelectedItemPosition();
+            if (chosen >= 0 && chosen < choices.size()) {
+                defect.skuName = choices.get(chosen).title;
+                defect.categoryKey = choices.get(chosen).categoryKey;
+            }
+            defect.expiryDate = date.getText().toString().trim();
+            defect.comment = comment.getText().toString().trim();
+            defect.localDirty = true;
+        };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.defects_title)
                 .setView(content)
                 .setPositiveButton("Сохранить", (dialog, which) -> {
-                    defect.taskId = taskId;
-                    defect.defectType = DEFECT_TYPES.get(type.getSelectedItemPosition());
-                    int chosen = sku.getSelectedItemPosition();
-                    if (chosen >= 0 && chosen < skus.size()) {
-                        defect.skuName = skus.get(chosen).title;
-                        defect.categoryKey = skus.get(chosen).categoryKey;
-                    }
-                    defect.expiryDate = date.getText().toString().trim();
-                    defect.comment = comment.getText().toString().trim();
-                    defect.localDirty = true;
+                    fill.run();
                     changeDefects(() -> app.database().defectDao().upsert(defect));
                 })
                 .setNegativeButton("Отмена", null);
         if (defect.localId > 0) builder.setNeutralButton("Удалить", (dialog, which) ->
                 changeDefects(() -> app.database().defectDao().delete(defect)));
-        builder.show();
+        AlertDialog shown = builder.show();
+        // The defect is saved as filled in so far, and its photo is taken as the screen's other single photos.
+        photo.setOnClickListener(v -> {
+            shown.dismiss();
+            fill.run();
+            changeDefects(() -> {
+                long id = app.database().defectDao().upsert(defect);
+                runOnUiThread(() -> openCamera("DEFECT:" + id, false));
+            });
+        });
     }
 
     private void changeDefects(Runnable change) {
@@ -645,10 +671,10 @@ public class TaskDetailActivity extends AppCompatActivity {
     // ---- photos and AI -----------------------------------------------------------------------
 
     /**
-     * Opens the camera for a photo of the given purpose ("SHELF" series, "FINAL_SHELF", "GENERAL" or
-     * "EXTRA:<id>") of the open shelf, with the mode and camera chosen in the settings. CaptureActivity
-     * shoots a single photo with its own camera only, so a single shot with the phone camera chosen
-     * goes straight to the phone's camera app.
+     * Opens the camera for a photo of the given purpose ("SHELF" series, "FINAL_SHELF", "GENERAL",
+     * "EXTRA:<id>" or "DEFECT:<id>") of the open shelf, with the mode and camera chosen in the
+     * settings. CaptureActivity shoots a single photo with its own camera only, so a single shot with
+     * the phone camera chosen goes straight to the phone's camera app.
      */
     private void openCamera(String purpose, boolean series) {
         File folder = new File(getFilesDir(), "photos");
@@ -687,7 +713,7 @@ public class TaskDetailActivity extends AppCompatActivity {
 
     /**
      * Stores the photos taken: a shelf series as one batch (its draft is cleared once saved), a
-     * single shot by its purpose, an assignment's photo on the assignment. AI photos are analysed next.
+     * single shot by its purpose, an assignment's or a defect's photo on it. AI photos are analysed next.
      */
     private void store(List<String> paths, String quality, String source, Intent draft) {
         String purpose = captureFor, category = captureCategory;
@@ -700,6 +726,10 @@ public class TaskDetailActivity extends AppCompatActivity {
                     extra.photoPath = paths.get(0);
                     app.repository().saveExtraTask(extra);
                     runOnUiThread(this::loadLists);
+                    return;
+                }
+                if (purpose.startsWith("DEFECT:")) {
+                    changeDefects(() -> app.database().defectDao().setPhoto(Long.parseLong(purpose.substring(7)), paths.get(0)));
                     return;
                 }
                 List<PhotoEntity> rows = new ArrayList<>();
@@ -810,6 +840,9 @@ public class TaskDetailActivity extends AppCompatActivity {
                 MerchRepository.AiOutcome outcome = app.repository().analyzePhoto(photoId, this::storeEditsBeforeAi);
                 text = getString(R.string.ai_done) + "\n" + outcome.resultText
                         + (outcome.appliedItems > 0 ? "\nЗаполнено строк: " + outcome.appliedItems : "")
+                        + (outcome.structured.isEmpty() ? "" : "\n" + outcome.structured)
+                        + (outcome.detectedCategory.isEmpty() || outcome.detectedCategory.equals(outcome.requestedCategory) ? ""
+                                : "\nНа фото категория: " + CategoryLabels.name(outcome.detectedCategory, outcome.detectedCategory))
                         + (outcome.layout.isEmpty() ? "" : "\n" + outcome.layout);
             } catch (IOException offline) {
                 text = null;
@@ -885,6 +918,7 @@ public class TaskDetailActivity extends AppCompatActivity {
         dialog.setNegativeButton("Удалить", (d, which) -> app.io().execute(() -> {
             try {
                 app.repository().deletePhoto(photo.localId);
+                SyncScheduler.enqueue(this);
             } catch (IllegalStateException refused) {
                 runOnUiThread(() -> Toast.makeText(this, refused.getMessage(), Toast.LENGTH_LONG).show());
             }

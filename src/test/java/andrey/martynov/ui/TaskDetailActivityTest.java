@@ -10,6 +10,7 @@ import andrey.martynov.data.SkuEntity;
 import andrey.martynov.net.StandInTestBase;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,7 +83,7 @@ public class TaskDetailActivityTest extends StandInTestBase {
     @Test
     public void aDefectAnAssignmentCommentAndTheQualityChecksArriveInTheStandInReportAfterFinish() throws Exception {
         offMain(() -> { loginAnna(); repository.queueStart(1001); fillFacings(); addPhoto(); });
-        TaskDetailActivity activity = open(1001);
+        TaskDetailActivity activity = openDairy();
         LinearLayout extras = activity.findViewById(R.id.extraContainer);
         await(() -> extras.getChildCount() == 4 && extras.getChildAt(2).isEnabled());
         EditText comment = (EditText) extras.getChildAt(2);
@@ -89,12 +91,22 @@ public class TaskDetailActivityTest extends StandInTestBase {
         comment.setText("Ценники выставлены");
         comment.clearFocus();
 
-        activity.findViewById(R.id.addDefectButton).performClick();
+        // The open shelf's defect action offers its three SKUs; the defect's photo is taken from the dialog.
+        LinearLayout panel = activity.findViewById(R.id.categoryWorkPanel);
+        TextView action = (TextView) panel.getChildAt(panel.indexOfChild(activity.findViewById(R.id.finishCategoryButton)) - 1);
+        assertEquals(activity.getString(R.string.category_defect_action), action.getText().toString());
+        action.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(3)).setText("2 шт");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LinearLayout content = (LinearLayout) shadowOf(dialog).getView();
+        assertEquals(3, ((Spinner) content.getChildAt(1)).getAdapter().getCount());
+        ((EditText) content.getChildAt(3)).setText("2 шт");
+        content.getChildAt(4).performClick();
         LinearLayout defects = activity.findViewById(R.id.defectContainer);
-        await(() -> defects.getChildCount() == 1);
+        await(() -> defects.getChildCount() == 1 && shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Files.write(new File(camera.getStringExtra("path")).toPath(), new byte[]{1, 2, 3});
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        await(() -> !read(() -> db.defectDao().getForTask(1001).get(0).photoPath).isEmpty());
 
         activity.findViewById(R.id.isCleanCheck).performClick();
         EditText finalComment = activity.findViewById(R.id.finalCommentInput);
@@ -110,6 +122,9 @@ public class TaskDetailActivityTest extends StandInTestBase {
         assertEquals("Брак", field(report, "defect_type_dairy_" + row));
         assertEquals("Кефир 1%", field(report, "defect_sku_dairy_" + row));
         assertEquals("2 шт", field(report, "defect_comment_dairy_" + row));
+        JSONObject photo = null;
+        for (int i = 0; i < report.length(); i++) if (report.getJSONObject(i).getString("name").equals("defect_photo_dairy_" + row)) photo = report.getJSONObject(i);
+        assertEquals(3, photo.getInt("size"));
     }
 
     @Test

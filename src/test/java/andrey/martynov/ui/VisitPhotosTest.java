@@ -105,6 +105,7 @@ public class VisitPhotosTest extends StandInTestBase {
                 .putExtra("draft_manifest", manifest.getPath()).putExtra("draft_key", key)
                 .putExtra("quality_mode", "ORIGINAL").putExtra("edge", 0).putExtra("camera_source", "CAMERAX"));
         await(() -> aiText().startsWith("Анализ AI готов"));
+        assertTrue(aiText(), aiText().contains("\nКефир 1%\nФейсы: 2 · Обычная цена: "));
 
         List<PhotoEntity> saved = photos();
         assertEquals(3, saved.size());
@@ -146,6 +147,23 @@ public class VisitPhotosTest extends StandInTestBase {
         List<Long> onServer = new ArrayList<>();
         offMain(() -> { for (PhotoEntity p : repository.fetchServerTask(1001).photos) if (p.clientId.equals(photo.clientId)) onServer.add(p.serverPhotoId); });
         assertEquals(List.of(photo.serverPhotoId), onServer);
+
+        // Deleted on the phone, it leaves the stand-in with the sync the deletion asks for.
+        ViewGroup thumbnails = visit.findViewById(R.id.categoryPhotoContainer);
+        await(() -> thumbnails.getChildCount() == 1);
+        thumbnails.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        List<PhotoEntity> left = new ArrayList<>();
+        await(() -> {
+            left.clear();
+            try {
+                offMain(() -> left.addAll(repository.fetchServerTask(1001).photos));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return left.isEmpty();
+        });
     }
 
     @Test
