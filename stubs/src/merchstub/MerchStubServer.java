@@ -134,6 +134,7 @@ public final class MerchStubServer {
     private long nextId = 9001;
     private String updatePath, updateSha, updateName;
     private long updateCode;
+    private boolean updateMandatory;
 
     public MerchStubServer(int port, Path seedFile) throws IOException, JSONException {
         requestedPort = port;
@@ -202,8 +203,9 @@ public final class MerchStubServer {
 
     public static void main(String[] args) throws Exception {
         MerchStubServer stub = new MerchStubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Paths.get("stubs/seed.json"));
-        if (args.length > 3) stub.offerUpdate(Paths.get(args[1]), Long.parseLong(args[2]), args[3]);
-        else if (args.length > 1) throw new IllegalArgumentException("APK offer needs: <port> <apk> <versionCode> <versionName>");
+        if (args.length > 3) stub.offerUpdate(Paths.get(args[1]), Long.parseLong(args[2]), args[3],
+                args.length > 4 && "mandatory".equals(args[4]));
+        else if (args.length > 1) throw new IllegalArgumentException("APK offer needs: <port> <apk> <versionCode> <versionName> [mandatory]");
         stub.start();
         System.out.println("Merch stand-in server: http://127.0.0.1:" + stub.port());
         Thread.currentThread().join();
@@ -228,8 +230,8 @@ public final class MerchStubServer {
         if (executor != null) executor.shutdownNow();
     }
 
-    /** Offers this file as the app update (GET /api/mobile/app-update) with the given version. */
-    public synchronized void offerUpdate(Path apk, long versionCode, String versionName) throws Exception {
+    /** Offers this file as the app update (GET /api/mobile/app-update) with the given version, required or not. */
+    public synchronized void offerUpdate(Path apk, long versionCode, String versionName, boolean mandatory) throws Exception {
         byte[] data = Files.readAllBytes(apk);
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
@@ -237,6 +239,7 @@ public final class MerchStubServer {
         updateSha = hex.toString();
         updateCode = versionCode;
         updateName = versionName;
+        updateMandatory = mandatory;
     }
 
     /** For tests: a task's merch, status and the start/finish requests as received, or null. */
@@ -361,7 +364,7 @@ public final class MerchStubServer {
 
     private Reply appUpdate(String host) throws JSONException {
         if (updatePath == null) return json(200, obj("update_available", false));
-        return json(200, obj("update_available", true, "mandatory", false, "version_code", updateCode,
+        return json(200, obj("update_available", true, "mandatory", updateMandatory, "version_code", updateCode,
                 "version_name", updateName, "release_notes", "Сборка, выложенная на локальном стенде",
                 "download_url", "http://" + (host == null ? "127.0.0.1:" + port() : host) + updatePath,
                 "sha256", updateSha));
@@ -670,10 +673,11 @@ public final class MerchStubServer {
                 "processing_mode", job.mode, "error", "", "result", "", "requested_category", job.category,
                 "category", job.category, "detected_category", job.category, "category_changed", false, "photos", receipts);
         if (!"DONE".equals(job.status)) return root;
-        // The recognition stand-in: the category's SKUs with the store's last known facings and prices.
+        // The recognition stand-in: the category's SKUs with the store's last known facings and
+        // prices; the "offline" mode only keeps the photo.
         JSONArray items = new JSONArray();
         Task task = tasks.get(job.taskId);
-        if (task != null && task.categories.contains(job.category)) {
+        if (task != null && task.categories.contains(job.category) && !"offline".equals(job.mode)) {
             for (JSONObject sku : skus.get(job.category)) {
                 Map<String, String> previous = previousAnswer(task, sku.getString("rule_id"));
                 items.put(obj("rule_id", sku.getString("rule_id"), "title", sku.optString("title", "SKU"),
@@ -685,7 +689,8 @@ public final class MerchStubServer {
                         "facings_note", "Стенд: фейсы из прошлого визита"));
             }
         }
-        root.put("result", "Стенд без распознавания: " + items.length() + " SKU со значениями прошлого визита");
+        root.put("result", "offline".equals(job.mode) ? "Фото сохранено без анализа"
+                : "Стенд без распознавания: " + items.length() + " SKU со значениями прошлого визита");
         root.put("result_data", obj("layout_ok", null, "layout_comment", "", "layout_violations", new JSONArray(),
                 "detected_category", job.category, "category_changed", false, "items", items));
         return root;

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.InputFilter;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,7 +52,6 @@ public class ActivationActivity extends AppCompatActivity {
         activateButton = findViewById(R.id.activationButton);
         progress = findViewById(R.id.activationProgress);
         status = findViewById(R.id.activationStatus);
-        codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
         activateButton.setOnClickListener(v -> activate());
         // The request is posted so that it starts after the window is attached, not during
         // creation.
@@ -79,8 +77,6 @@ public class ActivationActivity extends AppCompatActivity {
     }
 
     private void activate() {
-        // Every non-digit is stripped before the length check, but the 10-character filter counts
-        // raw input, so a code typed with separators can never reach 10 digits.
         String code = codeInput.getText() == null ? "" : codeInput.getText().toString().replaceAll("\\D", "");
         if (code.length() != 10) { codeInput.setError("Введите 10 цифр"); return; }
         if (!NetworkUtils.isConnected(this)) { status.setText("Для первой активации нужен интернет."); return; }

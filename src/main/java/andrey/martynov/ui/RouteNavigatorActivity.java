@@ -331,12 +331,12 @@ public class RouteNavigatorActivity extends AppCompatActivity {
     }
 
     private void openExternal(JSONObject stop, String mode) {
-        route.optJSONObject("start");
-        // Without a fix the start is empty, giving "~lat,lon". With a fix it reads like
-        // "55.75,37.61~55.76,37.62".
+        JSONObject start = route.optJSONObject("start");
+        // The fix, else the route's start, reads like "55.75,37.61~55.76,37.62"; without either the
+        // start is empty, giving "~lat,lon".
         String from = latestLocation != null
                 ? latestLocation.getLatitude() + "," + latestLocation.getLongitude()
-                : "";
+                : validPoint(start) ? start.optDouble("latitude") + "," + start.optDouble("longitude") : "";
         String to = stop.optDouble("latitude") + "," + stop.optDouble("longitude");
         String points = from + "~" + to;
         Intent browser = new Intent(Intent.ACTION_VIEW,

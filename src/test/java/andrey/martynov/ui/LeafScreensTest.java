@@ -8,6 +8,7 @@ import andrey.martynov.R;
 import andrey.martynov.net.StandInTestBase;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,6 +96,10 @@ public class LeafScreensTest extends StandInTestBase {
         // Today's open tasks, nearest first from the given point.
         assertTrue(screenText(root).contains("№1 · Пятёрочка №12\nул. Ленина, 1\nОт предыдущей точки: "));
         assertTrue(screenText(root).contains("№2 · Магнит у дома\nпр. Мира, 45\nОт предыдущей точки: "));
+        // Without a fix the hand-off to a maps app starts at the route's start.
+        find(root, textStarts("Открыть внешний навигатор")).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals("55.75,37.61~55.7601,37.6202", shadowOf(navigator).getNextStartedActivity().getData().getQueryParameter("rtext"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = navigator.getSystemService(LocationManager.class);

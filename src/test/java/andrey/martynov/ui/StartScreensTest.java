@@ -47,7 +47,7 @@ public class StartScreensTest extends StandInTestBase {
         assertTrue(code.isEnabled());
         assertEquals(View.GONE, screen.findViewById(R.id.activationProgress).getVisibility());
 
-        code.setText("1234567890");
+        code.setText("12345 67890");
         screen.findViewById(R.id.activationButton).performClick();
         await(() -> status.getText().toString().equals("Активация лицензий на этом сервере недоступна"));
         assertFalse(app.sessionStore().isActivated());
@@ -74,12 +74,14 @@ public class StartScreensTest extends StandInTestBase {
 
         File apk = new File(app.getCacheDir(), "offered.apk");
         Files.write(apk.toPath(), "not an android package".getBytes());
-        stub.offerUpdate(apk.toPath(), 45, "0.5.17");
+        stub.offerUpdate(apk.toPath(), 45, "0.5.17", true);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         continued.set(false);
         AppUpdateManager.checkAndContinue(screen, () -> continued.set(true));
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // A required update offers no "Позже".
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> screenText(dialog.getWindow().getDecorView()).contains("Загрузка остановлена: APK не относится к этому приложению"));
         assertFalse(continued.get());
