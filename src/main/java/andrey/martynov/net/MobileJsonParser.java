@@ -235,7 +235,7 @@ public class MobileJsonParser {
             }
         }
         // photoId and photoUrl describe only the first element of the photos array.
-        if (receipts != null && receipts.length() > 0) {
+        if (receipts != null && receipts.optJSONObject(0) != null) {
             JSONObject firstPhoto = receipts.getJSONObject(0);
             job.photoId = firstPhoto.optLong("id", 0);
             job.photoUrl = firstPhoto.optString("url", "");

@@ -147,8 +147,9 @@ public class VisitZoneService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        // Drops any pending request from a previous task before switching; its listener would also
-        // ignore the new task id.
+        // Drops any pending request from a previous task before switching, and the busy mark it held
+        // (its timeout no longer matches); its listener would also ignore the new task id.
+        if (listener != null) busy = false;
         stopLocation();
         wasOutside = false;
         taskId = intent.getLongExtra("task_id", 0);

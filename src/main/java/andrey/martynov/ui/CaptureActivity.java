@@ -302,6 +302,8 @@ public class CaptureActivity extends AppCompatActivity {
                     .setNegativeButton("Удалить кадр", (d, w) -> {
                         new File(frames.remove(index)).delete();
                         persistDraft(); updateSeries();
+                        // updateSeries enables shooting, so focus is confirmed again, as after a frame.
+                        if (!systemMode) focusAt(preview.getWidth() / 2f, preview.getHeight() / 2f);
                     })
                     .show();
             });

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -127,7 +128,8 @@ public class ChatActivity extends AppCompatActivity {
 
     private void loadMessages() {
         // Drops any pending poll before scheduling a new one, so at most one poll stays queued;
-        // the finally block re-arms it 10 s after each load, whether it succeeded or failed.
+        // the finally block re-arms it 10 s after each load, whether it succeeded or failed, while
+        // the screen is resumed.
         handler.removeCallbacks(poll);
         MerchRepository.ChatUser peer = selectedUser();
         if (peer == null) { handler.postDelayed(poll, 10000); return; }
@@ -136,7 +138,8 @@ public class ChatActivity extends AppCompatActivity {
                 List<MerchRepository.ChatMessage> loaded = app.repository().loadChatMessages(peer.id, 0);
                 runOnUiThread(() -> render(peer, loaded));
             } catch (Exception error) { showError(error); }
-            finally { handler.postDelayed(poll, 10000); }
+            // On the main thread, so that the check and the post cannot straddle onPause.
+            finally { handler.post(() -> { if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) handler.postDelayed(poll, 10000); }); }
         });
     }
 

@@ -70,23 +70,30 @@ public class ProblemStoresActivity extends AppCompatActivity {
     private void load() {
         container.removeAllViews();
         container.addView(text(showAnswered ? "Загружаю ваши ответы…" : "Загружаю товары без ответа…", 14, false));
+        boolean answered = showAnswered;
         app.io().execute(() -> {
             try {
-                PwaHttpClient.Response response = app.httpClient().get("/api/mobile/problem-stores?status=" + (showAnswered ? "answered" : "open"));
+                PwaHttpClient.Response response = app.httpClient().get("/api/mobile/problem-stores?status=" + (answered ? "answered" : "open"));
                 // Any non-200 reply becomes an exception carrying the server's error text, shown
                 // under the generic load failure.
                 if (response.code != 200) throw new IllegalStateException(apiError(response.body));
                 JSONObject json = new JSONObject(response.body);
                 JSONArray reasonsJson = json.optJSONArray("reasons");
-                reasons.clear();
+                List<String> loaded = new ArrayList<>();
                 // The placeholder must stay at index 0: the spinner falls back to it, and the save
                 // handler treats position 0 as no choice.
-                reasons.add("Причина длительного отсутствия…");
-                if (reasonsJson != null) for (int i = 0; i < reasonsJson.length(); i++) reasons.add(reasonsJson.getString(i));
+                loaded.add("Причина длительного отсутствия…");
+                if (reasonsJson != null) for (int i = 0; i < reasonsJson.length(); i++) loaded.add(reasonsJson.getString(i));
                 JSONArray problems = json.optJSONArray("problems");
-                // The list is built on the UI thread; a missing "problems" array arrives as null
-                // and shows the empty-state text.
-                runOnUiThread(() -> render(problems));
+                // The list and the reasons the cards' spinners read are set on the UI thread; a
+                // missing "problems" array arrives as null and shows the empty-state text. A reply
+                // for a mode left meanwhile is dropped, as the newer load draws the list.
+                runOnUiThread(() -> {
+                    if (answered != showAnswered) return;
+                    reasons.clear();
+                    reasons.addAll(loaded);
+                    render(problems);
+                });
             } catch (Exception e) {
                 runOnUiThread(() -> showError("Не удалось загрузить данные. Проверьте интернет и повторите.\n" + safe(e)));
             }

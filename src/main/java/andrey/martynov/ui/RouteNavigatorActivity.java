@@ -318,7 +318,8 @@ public class RouteNavigatorActivity extends AppCompatActivity {
 
     private void chooseExternalNavigator() {
         JSONObject stop = stops.optJSONObject(selectedStop);
-        if (stop == null) return;
+        // A stop without valid coordinates gives no destination to hand on.
+        if (!validPoint(stop)) return;
         new AlertDialog.Builder(this)
                 .setTitle("Как добраться")
                 .setItems(new String[]{"На автомобиле", "Пешком", "Общественным транспортом"}, (dialog, which) -> {

@@ -153,11 +153,9 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
         holder.prolongedReason.setEnabled(!readOnly);
         holder.prolongedComment.setEnabled(!readOnly);
 
-        // A stored reason without the suffix selects the suffixed list entry
-        String reasonValue = "Директор запретил".equals(sku.reason) ? "Директор запретил (ревизия)" : sku.reason;
-        holder.reason.setSelection(Math.max(0, reasons.indexOf(reasonValue)));
-        holder.lowFacingsReason.setSelection(Math.max(0, lowFacingsReasons.indexOf(sku.lowFacingsReason)));
-        holder.prolongedReason.setSelection(Math.max(0, prolongedReasons.indexOf(sku.prolongedAbsenceReason)));
+        holder.reason.setSelection(position(reasons, sku.reason));
+        holder.lowFacingsReason.setSelection(position(lowFacingsReasons, sku.lowFacingsReason));
+        holder.prolongedReason.setSelection(position(prolongedReasons, sku.prolongedAbsenceReason));
         updateComplianceVisibility(holder);
         holder.suppress = false;
 
@@ -173,10 +171,10 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
         holder.prolongedComment.setOnFocusChangeListener(focusListener);
         holder.reason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
-                // The spinner may report the restored selection, and the guard keeps that from
-                // being saved. A change is saved only after binding finishes and only while an
-                // item is bound.
-                if (!holder.suppress && holder.bound != null) {
+                // The spinner reports the restored selection at its next layout, after binding, so
+                // the position that the stored value already shows is not saved. A change is
+                // saved only after binding finishes and only while an item is bound.
+                if (!holder.suppress && holder.bound != null && selected != position(reasons, holder.bound.reason)) {
                     holder.bound.reason = selected <= 0 ? "" : reasons.get(selected);
                     listener.onSkuChanged(holder.bound);
                 }
@@ -186,7 +184,7 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
         });
         holder.lowFacingsReason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
-                if (!holder.suppress && holder.bound != null) {
+                if (!holder.suppress && holder.bound != null && selected != position(lowFacingsReasons, holder.bound.lowFacingsReason)) {
                     holder.bound.lowFacingsReason = selected <= 0 ? "" : lowFacingsReasons.get(selected);
                     updateFacingExplanation(holder);
                     listener.onSkuChanged(holder.bound);
@@ -197,7 +195,7 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
         });
         holder.prolongedReason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
-                if (!holder.suppress && holder.bound != null) {
+                if (!holder.suppress && holder.bound != null && selected != position(prolongedReasons, holder.bound.prolongedAbsenceReason)) {
                     holder.bound.prolongedAbsenceReason = selected <= 0 ? "" : prolongedReasons.get(selected);
                     listener.onSkuChanged(holder.bound);
                 }
@@ -205,6 +203,11 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
             @Override public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+    }
+
+    /** The entry that shows a stored value; a stored reason without the suffix selects the suffixed entry. */
+    private static int position(List<String> list, String value) {
+        return Math.max(0, list.indexOf("Директор запретил".equals(value) ? "Директор запретил (ревизия)" : value));
     }
 
     private void onMatchChanged(Holder holder, boolean checked) {
@@ -216,6 +219,7 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
             holder.bound.reason = "";
             holder.bound.prolongedAbsenceReason = "";
             holder.bound.prolongedAbsenceComment = "";
+            holder.prolongedComment.setText("");
         }
         holder.reason.setVisibility(checked ? View.GONE : View.VISIBLE);
         updateComplianceVisibility(holder);

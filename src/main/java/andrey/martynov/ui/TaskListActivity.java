@@ -461,9 +461,11 @@ public class TaskListActivity extends AppCompatActivity {
      * the dialog on the UI thread. Photos are summed only over result.completedTasks.
      */
     private void showDaySummary() {
+        // A copy, since the observer refills allTasks on the UI thread while this runs.
+        List<TaskEntity> tasks = new ArrayList<>(allTasks);
         app.io().execute(() -> {
             LocalDate today = LocalDate.now();
-            DayRouteSummary.Result result = DayRouteSummary.calculate(allTasks, today, java.time.ZoneId.systemDefault());
+            DayRouteSummary.Result result = DayRouteSummary.calculate(tasks, today, java.time.ZoneId.systemDefault());
             StringBuilder visitedStores = new StringBuilder();
             int photos = 0;
             for (TaskEntity task : result.completedTasks) {

@@ -46,7 +46,8 @@ public class BottomNavScreensTest extends StandInTestBase {
     @Test
     public void aMessageAndAFileSentToAPersonAreStoredByTheStandInAndShownInTheThread() throws Exception {
         offMain(this::loginAnna);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ActivityController<ChatActivity> shown = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity chat = shown.get();
         LinearLayout thread = chat.findViewById(R.id.chatMessages);
         // The first person of the staff list is chosen, and the thread shows what the stand-in holds.
         await(() -> screenText(thread).contains("Добрый день! Не забудьте фото первой полки."));
@@ -88,6 +89,23 @@ public class BottomNavScreensTest extends StandInTestBase {
         offMain(() -> {
             try (InputStream in = new URL(url).openStream()) { assertArrayEquals(bytes, in.readAllBytes()); }
         });
+
+        // Hidden while the thread reloads after a send, the screen stops polling until it is shown again.
+        ((EditText) chat.findViewById(R.id.chatInput)).setText("Буду в 15:00");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        app.io().submit(() -> { }).get();
+        shown.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.io().submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        offMain(() -> repository.sendChatMessage(2, "Жду ответа", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        app.io().submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screenText(thread).contains("Жду ответа"));
+        shown.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        await(() -> screenText(thread).contains("Жду ответа"));
     }
 
     @Test

@@ -55,7 +55,15 @@ public class TaskDetailActivityTest extends StandInTestBase {
 
     @Test
     public void anSkuAnswerTypedInARowIsSavedAndReachesTheStandInWithTheCategorySave() throws Exception {
-        offMain(() -> { loginAnna(); repository.queueStart(1001); });
+        offMain(() -> {
+            loginAnna();
+            repository.queueStart(1001);
+            // A stored absence reason that the row's list lacks stays as it is when the row is shown.
+            SkuEntity milk = db.skuDao().get(1001, "101");
+            milk.isMatch = false;
+            milk.reason = "Нет поставки";
+            repository.saveSku(milk);
+        });
         TaskDetailActivity activity = openDairy();
         View row = ((RecyclerView) activity.findViewById(R.id.skuRecycler)).getChildAt(0);
         assertEquals("Кефир 1%", ((TextView) row.findViewById(R.id.skuTitle)).getText().toString());
@@ -64,6 +72,11 @@ public class TaskDetailActivityTest extends StandInTestBase {
         facings.setText("4");
         facings.clearFocus();
         await(() -> "4".equals(read(() -> db.skuDao().get(1001, "102").facings)));
+        assertEquals("Нет поставки", read(() -> db.skuDao().get(1001, "101").reason));
+        View milk = ((RecyclerView) activity.findViewById(R.id.skuRecycler)).getChildAt(1);
+        assertEquals("Молоко 2,5%", ((TextView) milk.findViewById(R.id.skuTitle)).getText().toString());
+        ((Spinner) milk.findViewById(R.id.reasonSpinner)).setSelection(2);
+        await(() -> "Продукт на приёмке".equals(read(() -> db.skuDao().get(1001, "101").reason)));
         activity.findViewById(R.id.finishCategoryButton).performClick();
         await(() -> "4".equals(serverSku("102").facings));
     }

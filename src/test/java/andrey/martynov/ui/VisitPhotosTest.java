@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,17 +196,22 @@ public class VisitPhotosTest extends StandInTestBase {
     @Test
     public void leavingTheStoreZoneClosesTheVisitOnTheStandInAndAReasonReopensIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The control runs for another open visit and waits for its fix when this visit takes it over.
+        offMain(() -> repository.queueStart(1002));
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        ServiceController<VisitZoneService> control = Robolectric.buildService(VisitZoneService.class,
+                new Intent(app, VisitZoneService.class).putExtra("task_id", 1002L)).create().startCommand(0, 1);
+        await(() -> !shadowOf(gps).getRequestLocationUpdateListeners().isEmpty());
         open();
         Intent zone = shadowOf(app).getNextStartedService();
         assertEquals(VisitZoneService.class.getName(), zone.getComponent().getClassName());
-        Robolectric.buildService(VisitZoneService.class, zone).create().startCommand(0, 1);
+        control.withIntent(zone).startCommand(0, 2);
         // About 11 km from Пятёрочка №12 (55.7601, 37.6202).
         Location far = new Location(LocationManager.GPS_PROVIDER);
         far.setLatitude(55.66);
         far.setLongitude(37.62);
         far.setAccuracy(12);
         far.setTime(System.currentTimeMillis());
-        LocationManager gps = app.getSystemService(LocationManager.class);
         await(() -> {
             shadowOf(gps).simulateLocation(far);
             return "DONE".equals(serverStatus());
