@@ -28,10 +28,10 @@ public class AccordionBlock extends LinearLayout {
         header.addView(title);
         header.addView(summary);
         header.setOnClickListener(view -> setExpanded(!this.expanded));
-        addView(header, new LayoutParams(-1, -2));
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         description = page.text(descriptionText, 14, false);
         description.setPadding(page.dp(14), 0, page.dp(14), page.dp(14));
-        addView(description, new LayoutParams(-1, -2));
+        addView(description, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         setExpanded(expanded);
     }
 

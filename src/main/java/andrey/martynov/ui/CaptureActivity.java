@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
@@ -123,12 +124,12 @@ public class CaptureActivity extends AppCompatActivity {
         root.addView(status);
         preview = new PreviewView(this); preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         // Zero height with weight 1 lets the preview take all space the other rows leave.
-        root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         counter = new TextView(this); counter.setTextColor(Color.WHITE); counter.setTextSize(15);
         counter.setPadding(dp(8), dp(8), dp(8), dp(4)); root.addView(counter);
         HorizontalScrollView scroller = new HorizontalScrollView(this);
         thumbnails = new LinearLayout(this); scroller.addView(thumbnails);
-        root.addView(scroller, new LinearLayout.LayoutParams(-1, dp(76)));
+        root.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(76)));
         scroller.setVisibility(series ? View.VISIBLE : View.GONE);
         counter.setVisibility(series ? View.VISIBLE : View.GONE);
         shoot = new Button(this); shoot.setText("Сделать фото"); shoot.setEnabled(false);
@@ -219,7 +220,7 @@ public class CaptureActivity extends AppCompatActivity {
      * onCreate's catch.
      */
     private void restoreDraft(String photoRoot) throws Exception {
-        SharedPreferences p = getSharedPreferences("shelf_capture_drafts", 0);
+        SharedPreferences p = getSharedPreferences("shelf_capture_drafts", MODE_PRIVATE);
         String saved = p.getString(draftKey == null ? "" : draftKey, "");
         if (!saved.isEmpty()) {
             File savedManifest = new File(saved);
@@ -253,7 +254,7 @@ public class CaptureActivity extends AppCompatActivity {
             Files.write(tmp.toPath(), o.toString().getBytes(StandardCharsets.UTF_8));
             Files.move(tmp.toPath(), manifest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             if (draftKey != null)
-                getSharedPreferences("shelf_capture_drafts", 0).edit()
+                getSharedPreferences("shelf_capture_drafts", MODE_PRIVATE).edit()
                         .putString(draftKey, manifest.getPath()).commit();
         } catch (Exception e) {
             status.setText("Не удалось сохранить черновик. Оставьте камеру открытой и отправьте серию.");
@@ -431,7 +432,7 @@ public class CaptureActivity extends AppCompatActivity {
         send.setEnabled(false);
         shoot.setEnabled(false); status.setText("Сохраняем оригинал камеры… Не закрывайте экран.");
         // Uses rotation 0 while the preview has no display.
-        capture.setTargetRotation(preview.getDisplay() != null ? preview.getDisplay().getRotation() : 0);
+        capture.setTargetRotation(preview.getDisplay() != null ? preview.getDisplay().getRotation() : Surface.ROTATION_0);
         File target = nextFrame();
         capture.takePicture(new ImageCapture.OutputFileOptions.Builder(target).build(),
                 ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {

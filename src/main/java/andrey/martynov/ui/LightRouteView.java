@@ -4,6 +4,7 @@ import andrey.martynov.R;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
@@ -179,7 +180,7 @@ public class LightRouteView extends View {
     }
 
     private void marker(Canvas canvas, double[] p, int radiusDp, int color) {
-        fill.setColor(0xffffffff);
+        fill.setColor(Color.WHITE);
         canvas.drawCircle(screenX(p[0]), screenY(p[1]), (radiusDp + 2) * density, fill);
         fill.setColor(color);
         canvas.drawCircle(screenX(p[0]), screenY(p[1]), radiusDp * density, fill);

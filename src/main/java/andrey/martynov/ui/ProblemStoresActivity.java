@@ -5,6 +5,7 @@ import andrey.martynov.R;
 import andrey.martynov.net.PwaHttpClient;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -115,10 +116,10 @@ public class ProblemStoresActivity extends AppCompatActivity {
 
     private View card(JSONObject row) {
         MaterialCardView card = new MaterialCardView(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(12));
         card.setLayoutParams(params);
-        card.setCardBackgroundColor(0xffffffff);
+        card.setCardBackgroundColor(Color.WHITE);
         card.setStrokeColor(0xffb73b32);
         card.setStrokeWidth(dp(2));
         card.setRadius(dp(16));
@@ -160,8 +161,8 @@ public class ProblemStoresActivity extends AppCompatActivity {
             // Position 0 is the placeholder prompt, not a real reason
             String selectedReason = reason.getSelectedItemPosition() <= 0 ? "" : String.valueOf(reason.getSelectedItem());
             String text = comment.getText().toString().trim();
-            if (selectedReason.isEmpty()) { status.setText("Выберите причину."); status.setTextColor(0xffff0000); return; }
-            if (text.length() < 5) { status.setText("Комментарий должен содержать не менее 5 символов."); status.setTextColor(0xffff0000); return; }
+            if (selectedReason.isEmpty()) { status.setText("Выберите причину."); status.setTextColor(Color.RED); return; }
+            if (text.length() < 5) { status.setText("Комментарий должен содержать не менее 5 символов."); status.setTextColor(Color.RED); return; }
             // Disabled against double submit and re-enabled only on failure; on success the reload
             // replaces this card.
             save.setEnabled(false);
@@ -174,7 +175,7 @@ public class ProblemStoresActivity extends AppCompatActivity {
                     // Reloading the current mode refreshes the list after the answer is saved.
                     runOnUiThread(() -> { Toast.makeText(this, "Ответ сохранён", Toast.LENGTH_SHORT).show(); load(); });
                 } catch (Exception e) {
-                    runOnUiThread(() -> { status.setText("Не сохранено: " + safe(e)); status.setTextColor(0xffff0000); save.setEnabled(true); });
+                    runOnUiThread(() -> { status.setText("Не сохранено: " + safe(e)); status.setTextColor(Color.RED); save.setEnabled(true); });
                 }
             });
         });

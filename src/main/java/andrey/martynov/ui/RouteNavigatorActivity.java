@@ -104,7 +104,7 @@ public class RouteNavigatorActivity extends AppCompatActivity {
         back.setContentDescription("Назад");
         back.setOnClickListener(view -> finish());
         top.addView(back, new LinearLayout.LayoutParams(dp(54), dp(48)));
-        top.addView(text("Маршрут на сегодня", 22, true), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text("Маршрут на сегодня", 22, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         content.addView(top);
 
         TextView summary = text(String.format(Locale.getDefault(),
@@ -145,7 +145,7 @@ public class RouteNavigatorActivity extends AppCompatActivity {
         // The map view receives each activity lifecycle call from the overrides at the end of the
         // class, starting with the saved state here.
         mapView.onCreate(savedInstanceState);
-        content.addView(mapView, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(mapView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView osmNotice = text("© OpenStreetMap contributors", 11, false);
         osmNotice.setPadding(dp(14), dp(2), dp(14), 0);
@@ -178,7 +178,7 @@ public class RouteNavigatorActivity extends AppCompatActivity {
             stopButton.setTextColor(getColor(R.color.text_primary));
             stopButton.setBackgroundColor(getColor(R.color.surface_warm));
             stopButton.setPadding(dp(14), dp(10), dp(14), dp(10));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(6);
             stopList.addView(stopButton, params);
             // Copies the loop index because the lambda needs an effectively final variable.
@@ -186,7 +186,7 @@ public class RouteNavigatorActivity extends AppCompatActivity {
             stopButton.setOnClickListener(view -> selectStop(selected, true));
         }
         scroll.addView(stopList);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, dp(126)));
+        content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(126)));
 
         LinearLayout actions = new LinearLayout(this);
         actions.setPadding(dp(12), 0, dp(12), dp(12));
@@ -194,7 +194,7 @@ public class RouteNavigatorActivity extends AppCompatActivity {
         external.setText("Открыть внешний навигатор");
         external.setAllCaps(false);
         external.setOnClickListener(view -> chooseExternalNavigator());
-        actions.addView(external, new LinearLayout.LayoutParams(-1, dp(52)));
+        actions.addView(external, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         content.addView(actions);
 
         TextView legal = text("Карта маршрута · ведение по дорогам — во внешнем навигаторе", 11, false);

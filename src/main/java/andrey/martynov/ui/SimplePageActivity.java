@@ -45,7 +45,7 @@ public abstract class SimplePageActivity extends AppCompatActivity {
         back.setContentDescription("Назад");
         back.setOnClickListener(view -> finish());
         top.addView(back, new LinearLayout.LayoutParams(dp(54), dp(48)));
-        top.addView(text(title, 22, true), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text(title, 22, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         column.addView(top);
         TextView sub = text(subtitle, 14, false);
         sub.setTextColor(color(R.color.text_secondary));
@@ -95,7 +95,7 @@ public abstract class SimplePageActivity extends AppCompatActivity {
         button.setText(text);
         button.setAllCaps(false);
         button.setOnClickListener(view -> onClick.run());
-        column.addView(button, new LinearLayout.LayoutParams(-1, dp(52)));
+        column.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         return button;
     }
 

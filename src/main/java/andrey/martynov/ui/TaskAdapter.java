@@ -77,7 +77,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.Holder> {
         // Both branches set the stroke and background, so a recycled card never keeps the previous
         // task's highlight.
         card.setStrokeWidth(overdue ? 3 : 0);
-        card.setStrokeColor(overdue ? Color.parseColor("#C7493A") : 0);
+        card.setStrokeColor(overdue ? Color.parseColor("#C7493A") : Color.TRANSPARENT);
         card.setCardBackgroundColor(overdue ? Color.parseColor("#FFF0ED") : Color.WHITE);
 
         // The address text follows the stored task.overdue flag, while the stroke and status

@@ -737,7 +737,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                 long id = "SHELF".equals(purpose) ? app.repository().savePhotoBatch(rows) : app.repository().savePhoto(rows.get(0));
                 if (draft != null) {
                     new File(draft.getStringExtra("draft_manifest")).delete();
-                    getSharedPreferences("shelf_capture_drafts", 0).edit().remove(draft.getStringExtra("draft_key")).apply();
+                    getSharedPreferences("shelf_capture_drafts", MODE_PRIVATE).edit().remove(draft.getStringExtra("draft_key")).apply();
                 }
                 if (!"GENERAL".equals(purpose)) runOnUiThread(() -> analyze(id));
             } catch (Exception e) {

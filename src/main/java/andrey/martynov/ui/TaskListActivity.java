@@ -116,7 +116,7 @@ public class TaskListActivity extends AppCompatActivity {
         // Notification permission is requested at runtime only from API 33. Its result is not
         // acted on, because onRequestPermissionsResult returns early for every code except the
         // route one.
-        if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 204);
         }
 
@@ -512,8 +512,7 @@ public class TaskListActivity extends AppCompatActivity {
         bar.setMax(100);
         bar.setProgress(result.plannedToday == 0 ? 0 : progress);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(getColor(R.color.accent_warm)));
-        // -1 is MATCH_PARENT, so the bar spans the full width at a fixed 10 dp height.
-        android.widget.LinearLayout.LayoutParams barParams = new android.widget.LinearLayout.LayoutParams(-1, dp(10));
+        android.widget.LinearLayout.LayoutParams barParams = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dp(10));
         barParams.setMargins(0, dp(10), 0, dp(14));
         root.addView(bar, barParams);
 
@@ -557,9 +556,8 @@ public class TaskListActivity extends AppCompatActivity {
         drawable.setColor(getColor(R.color.surface_muted));
         drawable.setCornerRadius(dp(14));
         metric.setBackground(drawable);
-        // Width 0 with weight 1 makes the two metrics in a row share its width equally. -2 is
-        // WRAP_CONTENT for the height.
-        android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(0, -2, 1);
+        // Width 0 with weight 1 makes the two metrics in a row share its width equally.
+        android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(dp(3), dp(3), dp(3), dp(3));
         metric.setLayoutParams(params);
         TextView valueText = summaryText(value, 18, true);

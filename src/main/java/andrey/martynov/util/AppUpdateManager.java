@@ -1,5 +1,6 @@
 package andrey.martynov.util;
 
+import andrey.martynov.BuildConfig;
 import andrey.martynov.MerchApplication;
 import andrey.martynov.net.PwaHttpClient;
 
@@ -133,19 +134,18 @@ public final class AppUpdateManager {
                 // The flag is chosen by API level: signingInfo on 28+, signatures below. The same
                 // flag is used for both packages so the compared fields are filled.
                 PackageInfo info = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
-                        Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                 PackageInfo current = pm.getPackageInfo(activity.getPackageName(),
-                        Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                 if (info == null || !activity.getPackageName().equals(info.packageName))
                     throw new IllegalStateException("APK не относится к этому приложению");
-                long newCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
-                // 44 — код версии этой сборки
-                if (newCode <= 44L) {
+                long newCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
+                if (newCode <= BuildConfig.VERSION_CODE) {
                     throw new IllegalStateException("Номер сборки должен быть выше установленного. " +
                             "Для отката нужен заново собранный стабильный выпуск.");
                 }
                 // Arrays.equals compares the signer lists element by element, in order.
-                boolean sameSignature = Build.VERSION.SDK_INT >= 28
+                boolean sameSignature = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? Arrays.equals(
                         info.signingInfo.getApkContentsSigners(),
                         current.signingInfo.getApkContentsSigners()

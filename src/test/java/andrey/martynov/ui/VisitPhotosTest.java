@@ -14,6 +14,7 @@ import andrey.martynov.util.PhotoBatch;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -99,7 +100,7 @@ public class VisitPhotosTest extends StandInTestBase {
         }
         File manifest = new File(path + ".series.json");
         Files.write(manifest.toPath(), "{\"paths\":[]}".getBytes(StandardCharsets.UTF_8));
-        SharedPreferences drafts = app.getSharedPreferences("shelf_capture_drafts", 0);
+        SharedPreferences drafts = app.getSharedPreferences("shelf_capture_drafts", Context.MODE_PRIVATE);
         String key = capture.getStringExtra("draft_key");
         drafts.edit().putString(key, manifest.getPath()).commit();
         shadowOf(visit).receiveResult(capture, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", frames)
