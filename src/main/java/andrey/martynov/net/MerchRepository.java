@@ -704,7 +704,7 @@ public class MerchRepository {
         // The batch is stamped before the transaction so a retried list carries the same batch
         // metadata for the comparison below.
         PhotoBatch.stamp(orderedPhotos);
-        return (Long) db.runInTransaction(() -> {
+        return db.runInTransaction(() -> {
             // The first photo of the series is the idempotency anchor; a retry
             // must not save the series a second time.
             PhotoEntity existingLeader = db.photoDao().getByClientId(
@@ -963,7 +963,7 @@ public class MerchRepository {
     }
 
     private int applyAiItems(long taskId, MobileJsonParser.AiJob job, Map<String, SkuEntity> originalSnapshot) {
-        return (Integer) db.runInTransaction(() ->
+        return db.runInTransaction(() ->
                 applyAiItemsTransaction(taskId, job, originalSnapshot));
     }
 

@@ -71,11 +71,10 @@ public class VisitZoneService extends Service {
                     // busy stays set while a location capture is pending; captureOnce clears it
                     boolean capture = false;
                     try {
-                        MerchApplication loaded = app;
-                        loaded.repository().refreshVisitPolicy();
-                        TaskEntity task = loaded.database().taskDao().get(taskId);
+                        app.repository().refreshVisitPolicy();
+                        TaskEntity task = app.database().taskDao().get(taskId);
                         if (!VisitPolicy.autoClose() || task == null || !"IN_PROGRESS".equals(task.status)
-                                || !task.profileId.equals(loaded.sessionStore().getProfileId())) {
+                                || !task.profileId.equals(app.sessionStore().getProfileId())) {
                             handler.post(() -> stopSelf());
                             return;
                         }
@@ -247,7 +246,7 @@ public class VisitZoneService extends Service {
                     synced = app.repository().syncFinishNow(measuredTaskId);
                 } catch (MerchRepository.AutoCloseCancelledException cancelled) {
                     return;
-                } catch (Exception queued) {
+                } catch (Exception failure) {
                     // When the immediate sync fails, the queued finish is left to urgent
                     // background sync and the user is told it is pending.
                     SyncScheduler.enqueueUrgent(VisitZoneService.this);

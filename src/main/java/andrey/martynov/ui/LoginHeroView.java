@@ -4,6 +4,7 @@ import andrey.martynov.R;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -19,7 +20,7 @@ public final class LoginHeroView extends AppCompatImageView {
      * Height is honoured only when exact and otherwise collapses to 0, so the layout must fix it;
      * the width always takes the offered size.
      */
-    @Override protected void onMeasure(int w, int h) { int height = MeasureSpec.getMode(h) == MeasureSpec.EXACTLY ? MeasureSpec.getSize(h) : 0; setMeasuredDimension(MeasureSpec.getSize(w), height); }
+    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) { int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightMeasureSpec) : 0; setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height); }
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         float density = getResources().getDisplayMetrics().density;
@@ -36,7 +37,7 @@ public final class LoginHeroView extends AppCompatImageView {
         // The fade runs from transparent at 16dp above the artwork end (never above the top) to
         // the background colour 96dp below it; CLAMP keeps everything further down fully
         // background.
-        fade.setShader(new LinearGradient(0, Math.max(0, artworkEnd - 16f * density), 0, artworkEnd + 96f * density, 0, getResources().getColor(R.color.auth_background, getContext().getTheme()), Shader.TileMode.CLAMP));
+        fade.setShader(new LinearGradient(0, Math.max(0, artworkEnd - 16f * density), 0, artworkEnd + 96f * density, Color.TRANSPARENT, getResources().getColor(R.color.auth_background, getContext().getTheme()), Shader.TileMode.CLAMP));
     }
     @Override protected void onDraw(Canvas canvas) {
         // The background is painted under the image so the fade blends into the same colour.

@@ -160,8 +160,7 @@ public class SummaryReportActivity extends AppCompatActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.setMargins(dp(2), 0, dp(2), 0);
         box.setLayoutParams(lp);
-        TextView val = label(String.valueOf(value), 21, true);
-        box.addView(val);
+        box.addView(label(String.valueOf(value), 21, true));
         TextView name = label(title, 10, false);
         name.setTextColor(getColor(R.color.text_secondary));
         box.addView(name);

@@ -9,8 +9,7 @@ import org.junit.Test;
 public class MerchRepositoryRulesTest {
     @Test
     public void logicalSkuKeyPrefersTheNetworkCodeAndNormalisesText() {
-        SkuEntity coded = sku(" AB-12 ", "dairy", "Молоко", "1 л");
-        assertEquals("code:ab 12", MerchRepository.logicalSkuKey(coded));
+        assertEquals("code:ab 12", MerchRepository.logicalSkuKey(sku(" AB-12 ", "dairy", "Молоко", "1 л")));
         assertEquals("text:dairy|milk 2 5|1 l", MerchRepository.logicalSkuKey(sku("", "dairy", "Milk 2,5%", "1 L")));
         assertEquals(MerchRepository.logicalSkuKey(sku(null, "dairy", "ЙОГУРТ «Ёжик»", "")),
                 MerchRepository.logicalSkuKey(sku("", "Dairy", "йогурт ежик", null)));
