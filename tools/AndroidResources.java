@@ -92,7 +92,7 @@ public class AndroidResources {
     }
 
     /**
-     * Copies every AAR's classes.jar and libs/*.jar into target/classes (the files of the previous run deleted first,
+     * Unpacks every AAR's classes.jar and libs/*.jar into target/classes (the files of the previous run deleted first,
      * so a removed AAR leaves nothing behind) and its res/ into target/android/res/NAME.
      */
     static void unpack(List<Path> aars, Path libRes, Map<Path, String> packages, Map<Path, List<String>> symbols)
@@ -330,7 +330,7 @@ public class AndroidResources {
         return out;
     }
 
-    /** The files under dir, or under its folders whose names start with prefix. */
+    /** The .xml files under dir whose own folder's name starts with prefix. */
     static List<Path> files(Path dir, String prefix) throws IOException {
         if (!Files.isDirectory(dir)) return List.of();
         try (Stream<Path> s = Files.walk(dir)) {

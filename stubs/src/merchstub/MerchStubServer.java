@@ -11,9 +11,10 @@
  *   category, carrying the last known facings and prices of that store (the previous visit, else
  *   the seed's previous values) and presence left unknown (null). The job is QUEUED when
  *   submitted and DONE at its first poll (GET /api/ai_jobs/{id}).
- * - App update: none, unless main() was given an APK to offer with its version code and name.
+ * - App update: none, unless main() (or offerUpdate) was given an APK to offer with its version
+ *   code and name.
  *
- * Run: java -cp <classes>:<android-all jar> merchstub.MerchStubServer <port> [<apk> <versionCode> <versionName>]
+ * Run: java -cp <classes>:<android-all jar> merchstub.MerchStubServer <port> [<apk> <versionCode> <versionName> [mandatory]]
  * from the project root (it reads stubs/seed.json); port 0 = a free port. It listens on 127.0.0.1
  * only. Uses Android's org.json (android-all) and the JDK only.
  */
@@ -69,7 +70,7 @@ public final class MerchStubServer {
             "ai_price_changed", "ai_job_id"};
     private static final String[] FRAME_KEYS = {"quality_mode", "image_width", "image_height", "file_size_bytes",
             "photo_captured_at_ms", "photo_latitude", "photo_longitude", "photo_gps_accuracy", "photo_gps_at_ms"};
-    private static final DateTimeFormatter LOCAL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter LOCAL_DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private static final class Task {
         long id; String merch; JSONObject store; LocalDate date; String status = "NEW";
@@ -196,7 +197,7 @@ public final class MerchStubServer {
             message.sender = source.getLong("sender_id");
             message.recipient = source.getLong("recipient_id");
             message.text = source.optString("text", "");
-            message.createdAt = LocalDateTime.now().minusMinutes(source.optInt("minutes_ago", 0)).format(LOCAL_TIME);
+            message.createdAt = LocalDateTime.now().minusMinutes(source.optInt("minutes_ago", 0)).format(LOCAL_DATE_TIME);
             messages.add(message);
         }
     }
@@ -372,7 +373,7 @@ public final class MerchStubServer {
 
     // ---- tasks -------------------------------------------------------------------------------
 
-    /** Yesterday to a week ahead in any status, plus older visits still open (overdue). */
+    /** Yesterday to a week ahead in any status, plus any other visit still open. */
     private Reply taskList(String merch) throws JSONException {
         LocalDate today = LocalDate.now();
         JSONArray list = new JSONArray();
@@ -443,20 +444,20 @@ public final class MerchStubServer {
                 : ChronoUnit.DAYS.between(LocalDate.parse(problem.getString("absent_since")), LocalDate.now());
         return obj("rule_id", rule, "title", sku.optString("title", "SKU"), "network_code", sku.optString("network_code"),
                 "weight", sku.optString("weight"), "packaging", sku.optString("packaging"),
-                "present", !"no".equals(answer.get("match")), "reason", blank(answer.get("reason")),
-                "facings", blank(answer.get("facings")),
+                "present", !"no".equals(answer.get("match")), "reason", nullIfEmpty(answer.get("reason")),
+                "facings", nullIfEmpty(answer.get("facings")),
                 "previous_facings", previousValue(previous, "facings", sku, "previous_facings"),
-                "single_facing_reason", blank(answer.get("single_facing_reason")),
-                "single_facing_comment", blank(answer.get("single_facing_comment")),
-                "facings_decrease_comment", blank(answer.get("facings_decrease_comment")),
+                "single_facing_reason", nullIfEmpty(answer.get("single_facing_reason")),
+                "single_facing_comment", nullIfEmpty(answer.get("single_facing_comment")),
+                "facings_decrease_comment", nullIfEmpty(answer.get("facings_decrease_comment")),
                 "prolonged_absence_required", absentDays >= 14, "prolonged_absence_days", absentDays,
                 "prolonged_absence_since", problem == null ? null : problem.getString("absent_since"),
-                "prolonged_absence_reason", blank(answer.get("prolonged_absence_reason")),
-                "prolonged_absence_comment", blank(answer.get("prolonged_absence_comment")),
-                "price_regular", blank(answer.get("price_reg")), "price_promo", blank(answer.get("price_promo")),
+                "prolonged_absence_reason", nullIfEmpty(answer.get("prolonged_absence_reason")),
+                "prolonged_absence_comment", nullIfEmpty(answer.get("prolonged_absence_comment")),
+                "price_regular", nullIfEmpty(answer.get("price_reg")), "price_promo", nullIfEmpty(answer.get("price_promo")),
                 "previous_price_regular", previousValue(previous, "price_reg", sku, "previous_price_regular"),
                 "previous_price_promo", previousValue(previous, "price_promo", sku, "previous_price_promo"),
-                "price_source", blank(answer.get("price_source")),
+                "price_source", nullIfEmpty(answer.get("price_source")),
                 "shelf_group", sku.optString("shelf_group"), "shelf_group_order", sku.optInt("shelf_group_order"),
                 "shelf_order", sku.optInt("shelf_order"), "shelf_label", sku.optString("shelf_label"),
                 "ai_price_changed", "1".equals(answer.get("ai_price_changed")),
@@ -818,7 +819,7 @@ public final class MerchStubServer {
         problem.put("answered", true);
         problem.put("problem_reason", reason);
         problem.put("problem_comment", comment);
-        problem.put("reported_at", LocalDateTime.now().format(LOCAL_TIME));
+        problem.put("reported_at", LocalDateTime.now().format(LOCAL_DATE_TIME));
         return json(200, obj("ok", true, "audit_id", auditId));
     }
 
@@ -862,7 +863,7 @@ public final class MerchStubServer {
         message.sender = Long.parseLong(merch);
         message.recipient = recipient;
         message.text = text;
-        message.createdAt = LocalDateTime.now().format(LOCAL_TIME);
+        message.createdAt = LocalDateTime.now().format(LOCAL_DATE_TIME);
         if (file != null) {
             // The app names the file "<epochMs>_<name>"; the name without that prefix is shown.
             message.name = file.filename.replaceFirst("^\\d+_", "");
@@ -966,7 +967,7 @@ public final class MerchStubServer {
     }
 
     /** An empty answer is sent as JSON null, which the app reads as "". */
-    private static String blank(String value) { return value == null || value.isEmpty() ? null : value; }
+    private static String nullIfEmpty(String value) { return value == null || value.isEmpty() ? null : value; }
 
     private static String iso(long millis) { return millis <= 0 ? "" : Instant.ofEpochMilli(millis).toString(); }
 

@@ -70,7 +70,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         // serverExtraId is 2.
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `extra_tasks` (`isDone` INTEGER NOT NULL, `localDirty` INTEGER NOT NULL, `serverExtraId` INTEGER NOT NULL, `taskId` INTEGER NOT NULL, `title` TEXT, `description` TEXT NOT NULL DEFAULT '', `comment` TEXT, `photoPath` TEXT, PRIMARY KEY(`taskId`, `serverExtraId`))");
         SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_extra_tasks_taskId` ON `extra_tasks` (`taskId`)");
-        // Nearly every column has a default, so an insert that omits a column gets a fixed value.
+        // Most columns have a default, so an insert that omits one of them gets a fixed value.
         // For example, categoryKey becomes 'other' and captureMetadata becomes '{}'.
         // captureLatitude, captureLongitude and captureAccuracy are nullable with no default, so a
         // missing value is stored as NULL, not 0.

@@ -31,7 +31,7 @@ public class PhotoEntity {
     public String serverUrl = "";
     public boolean uploaded;
     /**
-     * Stays "LOCAL" until updateStatus or updateAi sets another value.
+     * Stays "LOCAL" until updateStatus, updateAi or markUploaded sets another value.
      */
     public String aiStatus = "LOCAL";
     public String aiResultText = "";

@@ -199,8 +199,8 @@ public final class SkuDao_Impl implements SkuDao {
   @Override
   public SkuEntity get(final long taskId, final String ruleId) {
     // `ruleId=?` with a null argument never matches, because NULL compares as unknown in SQL, so a
-    // null ruleId always yields null here. With no ORDER BY, which row LIMIT 1 picks among several
-    // matches is not defined.
+    // null ruleId always yields null here. (taskId, ruleId) is the primary key, so at most one row
+    // matches.
     final String _sql = "SELECT * FROM skus WHERE taskId=? AND ruleId=? LIMIT 1";
     // Runs read-only and outside a transaction, blocking the caller until the row is read.
     return DBUtil.performBlocking(__db, true, false, (_connection) -> {
@@ -790,8 +790,7 @@ public final class SkuDao_Impl implements SkuDao {
 
   @Override
   public void delete(final long taskId, final String ruleId) {
-    // As in get, a null ruleId matches no row, so nothing is deleted. Unlike get there is no
-    // LIMIT, so every matching row is removed.
+    // As in get, a null ruleId matches no row, so nothing is deleted.
     final String _sql = "DELETE FROM skus WHERE taskId=? AND ruleId=?";
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
@@ -846,7 +845,7 @@ public final class SkuDao_Impl implements SkuDao {
   }
 
   @Override
-  public void setCategoryFinished(final long taskId, final String category, final boolean finished) {
+  public void setCategoryFinished(final long taskId, final String categoryKey, final boolean finished) {
     final String _sql = "UPDATE skus SET categoryFinished=? WHERE taskId=? AND categoryKey=?";
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
@@ -860,10 +859,10 @@ public final class SkuDao_Impl implements SkuDao {
         _argIndex = 3;
         // A null category matches no row, since NULL never equals NULL in SQL. Rows with a NULL
         // categoryKey therefore cannot be changed through this method.
-        if (category == null) {
+        if (categoryKey == null) {
           _stmt.bindNull(_argIndex);
         } else {
-          _stmt.bindText(_argIndex, category);
+          _stmt.bindText(_argIndex, categoryKey);
         }
         // Executes the update. A task or category with no rows changes nothing and raises no
         // error.

@@ -49,7 +49,7 @@ public class SkuEntity {
     public long    aiJobId        = 0;
     public boolean aiPriceChanged = false;
     public boolean categoryFinished = false;
-    // Set to true by setCategoryFinished and cleared by markSynced. An upsert stores whatever
-    // value the entity holds.
+    // Set to true by the repository before an upsert and cleared by markSynced. An upsert stores
+    // whatever value the entity holds.
     public boolean localDirty = false;
 }

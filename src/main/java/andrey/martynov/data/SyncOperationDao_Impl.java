@@ -243,8 +243,7 @@ public final class SyncOperationDao_Impl implements SyncOperationDao {
   @Override
   public SyncOperationEntity getByUniqueKey(final String uniqueKey) {
     return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      // There is no ORDER BY, so if several rows share a uniqueKey, which one is returned is not
-      // defined.
+      // uniqueKey has a unique index, so at most one row matches.
       final String _sql = "SELECT * FROM sync_operations WHERE uniqueKey=? LIMIT 1";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
@@ -327,7 +326,7 @@ public final class SyncOperationDao_Impl implements SyncOperationDao {
   @Override
   public void deleteByUniqueKey(final String uniqueKey) {
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      // Removes every row with this key, not just the first. A null key removes nothing.
+      // Removes the row with this key, if any. A null key removes nothing.
       final String _sql = "DELETE FROM sync_operations WHERE uniqueKey=?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {

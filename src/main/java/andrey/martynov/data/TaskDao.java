@@ -27,21 +27,21 @@ public interface TaskDao {
 
     void delete(long id);
 
-    void setStatus(long id, String status, String syncState, boolean isClean, long editedAt);
+    void setStatus(long id, String status, String syncState, boolean localDirty, long editedAt);
 
     void startLocal(long id, long startedAt);
 
-    void finishLocal(long id, long workDurationSeconds, long completedAt);
+    void finishLocal(long id, long completedAt, long workDurationSeconds);
 
     void markMissedLocal(long id, String reason, long reportedAt);
 
-    void markServerRemoved(long id, long serverId);
+    void markServerRemoved(long id, long editedAt);
 
     void setLocation(long id, double latitude, double longitude, long capturedAt);
 
     /**
      * editedAt is supplied by the caller, not read from a clock here.
      */
-    void updateSummary(long id, boolean overdue, boolean tagsOk, boolean rotationOk,
+    void updateSummary(long id, boolean isClean, boolean tagsOk, boolean rotationOk,
                        boolean expiryWarning, String finalComment, long editedAt);
 }

@@ -265,9 +265,9 @@ public class MerchRepository {
             boolean terminal = localTask.status != null &&
                     (localTask.status.startsWith("DONE") || localTask.status.startsWith("MISSED"));
             LocalDate date = TaskDateFilter.parseDate(localTask.plannedDate);
-            boolean currentMovableTask = localTask.overdue ||
+            boolean overdueOrPast = localTask.overdue ||
                     (date != null && date.isBefore(LocalDate.now()));
-            if (!ownedTaskIds.contains(localTask.serverId) && "SYNCED".equals(localTask.syncState) && !terminal && currentMovableTask) {
+            if (!ownedTaskIds.contains(localTask.serverId) && "SYNCED".equals(localTask.syncState) && !terminal && overdueOrPast) {
                 db.skuDao().deleteForTask(localTask.serverId);
                 db.defectDao().deleteForTask(localTask.serverId);
                 db.extraTaskDao().deleteForTask(localTask.serverId);
@@ -463,10 +463,10 @@ public class MerchRepository {
      * With the flag set, only categories the operator finished are queued. Queue times run
      * queuedAt, queuedAt+1 and so on in SKU order, and the next free time is returned.
      */
-    private long enqueueCategorySaves(long taskId, long queuedAt, boolean representedCategoriesOnly) {
+    private long enqueueCategorySaves(long taskId, long queuedAt, boolean finishedOnly) {
         LinkedHashSet<String> categories = new LinkedHashSet<>();
         for (SkuEntity sku : db.skuDao().getForTask(taskId)) {
-            if (!representedCategoriesOnly || sku.categoryFinished) categories.add(sku.categoryKey);
+            if (!finishedOnly || sku.categoryFinished) categories.add(sku.categoryKey);
         }
         long next = queuedAt;
         for (String category : categories) {
@@ -693,10 +693,10 @@ public class MerchRepository {
         if (photo == null) return;
         // The operation is always queued under the series leader, so tapping any frame drains the
         // same single entry.
-        PhotoEntity start = batchMembers(photo).get(0);
-        enqueue(start.taskId, "UPLOAD_PHOTO", String.valueOf(start.localId),
-                "photo:" + start.taskId + ":" + start.clientId, System.currentTimeMillis());
-        markTaskPending(start.taskId);
+        PhotoEntity leader = batchMembers(photo).get(0);
+        enqueue(leader.taskId, "UPLOAD_PHOTO", String.valueOf(leader.localId),
+                "photo:" + leader.taskId + ":" + leader.clientId, System.currentTimeMillis());
+        markTaskPending(leader.taskId);
     }
 
     /** Persist and queue a category-scan series as a single product operation. */
@@ -949,10 +949,10 @@ public class MerchRepository {
         photo.aiStatus = job.status;
         // A final-shelf check is itself a current-position verdict and must
         // never become a hidden future-category pointer.
-        String catalogHint = PhotoWorkflow.isFinalShelf(photo.operation) ? photo.categoryKey
+        String categoryKey = PhotoWorkflow.isFinalShelf(photo.operation) ? photo.categoryKey
                 : (job.detectedCategory.isEmpty() ? photo.categoryKey : job.detectedCategory);
         db.photoDao().updateAi(photo.localId, photo.serverJobId, photo.serverPhotoId, photo.serverUrl,
-                job.status, job.result, job.detectedCategory, catalogHint);
+                job.status, job.result, job.detectedCategory, categoryKey);
         db.photoDao().confirmReceipt(photo.localId, System.currentTimeMillis());
     }
 
@@ -1844,7 +1844,7 @@ public class MerchRepository {
 
         Set<String> incomingRuleIds = new HashSet<>();
         Set<String> incomingLogicalKeys = new HashSet<>();
-        Set<String> usedLocalIds = new HashSet<>();
+        Set<String> usedRuleIds = new HashSet<>();
         for (SkuEntity incomingRow : incomingRows) {
             incomingRuleIds.add(incomingRow.ruleId);
             String logicalKey = logicalSkuKey(incomingRow);
@@ -1855,11 +1855,11 @@ public class MerchRepository {
             // rows. Example: rule 17 replaced by rule 42 with the same network code carries the
             // local answers from 17 over to 42.
             if (localRow == null) {
-                localRow = firstUnused(byLogicalKey.get(logicalKey), usedLocalIds);
+                localRow = firstUnused(byLogicalKey.get(logicalKey), usedRuleIds);
                 if (localRow != null) {
                     // A row matched by logical key keeps its finished flag and, when dirty, its
                     // edits on the incoming row under the new rule id.
-                    usedLocalIds.add(localRow.ruleId);
+                    usedRuleIds.add(localRow.ruleId);
                     incomingRow.categoryFinished = localRow.categoryFinished;
                     if (localRow.localDirty) copyLocalSkuEdits(incomingRow, localRow);
                 }
@@ -1891,10 +1891,10 @@ public class MerchRepository {
         }
     }
 
-    private static SkuEntity firstUnused(List<SkuEntity> rows, Set<String> usedLocalIds) {
+    private static SkuEntity firstUnused(List<SkuEntity> rows, Set<String> usedRuleIds) {
         if (rows == null) return null;
         for (SkuEntity row : rows) {
-            if (!usedLocalIds.contains(row.ruleId)) return row;
+            if (!usedRuleIds.contains(row.ruleId)) return row;
         }
         return null;
     }

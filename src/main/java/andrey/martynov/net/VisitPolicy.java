@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * inside task JSON), read from the keys auto_close, increase_reason, gps_permit and
  * retention_days and kept in preferences, so it survives restarts.
  *
- * <p>Until the server sends a policy, the plainest reading applies: no automatic closing, no reason
+ * <p>Until the server sends a policy: no automatic closing, no reason
  * for a facings increase, no GPS permit, and 7 retention days (the example in
  * MerchRepository.cleanupConfirmedPhotos).</p>
  */

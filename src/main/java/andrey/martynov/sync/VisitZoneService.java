@@ -175,7 +175,7 @@ public class VisitZoneService extends Service {
 
     /**
      * Runs on the main thread; every path that does not hand the point to processPoint clears
-     * busy.
+     * busy, except a missing permission, which stops the service.
      */
     private void captureOnce() {
         if (stopped || !VisitPolicy.autoClose()) {

@@ -76,7 +76,7 @@ public class ChatActivity extends AppCompatActivity {
         bottomNav.setSelectedItemId(R.id.nav_chat);
         bottomNav.setOnItemSelectedListener(item -> {
             if (item.getItemId() == R.id.nav_routes) {
-                // CLEAR_TOP reuses an existing task list below this screen, and finish() keeps the
+                // CLEAR_TOP returns to an existing task list below this screen, and finish() keeps the
                 // chat off the back stack.
                 startActivity(new Intent(this, TaskListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish(); return true;

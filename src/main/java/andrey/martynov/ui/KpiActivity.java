@@ -124,8 +124,8 @@ public class KpiActivity extends SimplePageActivity {
             return;
         }
 
-        // Both showResult and showError re-enable the button, so a second request cannot start
-        // while one is in flight.
+        // The button stays disabled until showResult or showError re-enables it, so a second
+        // request cannot start while one is in flight.
         loadButton.setEnabled(false);
         loadButton.setText("Обновляем данные…");
         execution.setSummary("Получаем подтверждённые данные сервера…");
@@ -153,8 +153,8 @@ public class KpiActivity extends SimplePageActivity {
         int completed = json.optInt("completed");
         int open = json.optInt("open");
         int excludedCount = json.optInt("excluded");
-        int skuCount = json.optInt("reports_with_sku");
-        int completedCount = json.optInt("completed_records");
+        int reportsWithSku = json.optInt("reports_with_sku");
+        int completedRecords = json.optInt("completed_records");
         // A null score means no plan exists for the period. Any other value is shown with a
         // percent sign appended.
         String score = json.isNull("score") ? "План не задан" : json.optString("score") + "%";
@@ -163,9 +163,9 @@ public class KpiActivity extends SimplePageActivity {
         execution.setDescription("За выбранный период сервер подтвердил выполнение " + completed
                 + " заданий из " + planned + ". Показатель строится только по принятым сервером данным.");
 
-        filling.setSummary(skuCount + " из " + completedCount + " завершённых записей содержат SKU");
-        filling.setDescription("Есть хотя бы одна заполненная строка SKU: " + skuCount + " из "
-                + completedCount + ". Это помогает найти пустые отчёты, но не подтверждает полноту каждой полки и корректность каждой цены.");
+        filling.setSummary(reportsWithSku + " из " + completedRecords + " завершённых записей содержат SKU");
+        filling.setDescription("Есть хотя бы одна заполненная строка SKU: " + reportsWithSku + " из "
+                + completedRecords + ". Это помогает найти пустые отчёты, но не подтверждает полноту каждой полки и корректность каждой цены.");
 
         excluded.setSummary("Открытых: " + open + " · исключено: " + excludedCount);
         excluded.setDescription("Открытые задания ещё требуют завершения: " + open

@@ -96,7 +96,7 @@ public class ProblemStoresActivity extends AppCompatActivity {
                     render(problems);
                 });
             } catch (Exception e) {
-                runOnUiThread(() -> showError("Не удалось загрузить данные. Проверьте интернет и повторите.\n" + safe(e)));
+                runOnUiThread(() -> showError("Не удалось загрузить данные. Проверьте интернет и повторите.\n" + messageOf(e)));
             }
         });
     }
@@ -175,7 +175,7 @@ public class ProblemStoresActivity extends AppCompatActivity {
                     // Reloading the current mode refreshes the list after the answer is saved.
                     runOnUiThread(() -> { Toast.makeText(this, "Ответ сохранён", Toast.LENGTH_SHORT).show(); load(); });
                 } catch (Exception e) {
-                    runOnUiThread(() -> { status.setText("Не сохранено: " + safe(e)); status.setTextColor(Color.RED); save.setEnabled(true); });
+                    runOnUiThread(() -> { status.setText("Не сохранено: " + messageOf(e)); status.setTextColor(Color.RED); save.setEnabled(true); });
                 }
             });
         });
@@ -233,7 +233,7 @@ public class ProblemStoresActivity extends AppCompatActivity {
     /**
      * Falls back to the exception's class name when it has no message.
      */
-    private static String safe(Exception error) { return error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage(); }
+    private static String messageOf(Exception error) { return error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage(); }
     /**
      * A body that is not JSON, or has no "error" field, yields the generic server-error text.
      */

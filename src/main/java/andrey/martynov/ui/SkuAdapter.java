@@ -153,9 +153,9 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
         holder.prolongedReason.setEnabled(!readOnly);
         holder.prolongedComment.setEnabled(!readOnly);
 
-        holder.reason.setSelection(position(reasons, sku.reason));
-        holder.lowFacingsReason.setSelection(position(lowFacingsReasons, sku.lowFacingsReason));
-        holder.prolongedReason.setSelection(position(prolongedReasons, sku.prolongedAbsenceReason));
+        holder.reason.setSelection(reasonPosition(reasons, sku.reason));
+        holder.lowFacingsReason.setSelection(reasonPosition(lowFacingsReasons, sku.lowFacingsReason));
+        holder.prolongedReason.setSelection(reasonPosition(prolongedReasons, sku.prolongedAbsenceReason));
         updateComplianceVisibility(holder);
         holder.suppress = false;
 
@@ -174,7 +174,7 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
                 // The spinner reports the restored selection at its next layout, after binding, so
                 // the position that the stored value already shows is not saved. A change is
                 // saved only after binding finishes and only while an item is bound.
-                if (!holder.suppress && holder.bound != null && selected != position(reasons, holder.bound.reason)) {
+                if (!holder.suppress && holder.bound != null && selected != reasonPosition(reasons, holder.bound.reason)) {
                     holder.bound.reason = selected <= 0 ? "" : reasons.get(selected);
                     listener.onSkuChanged(holder.bound);
                 }
@@ -184,7 +184,7 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
         });
         holder.lowFacingsReason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
-                if (!holder.suppress && holder.bound != null && selected != position(lowFacingsReasons, holder.bound.lowFacingsReason)) {
+                if (!holder.suppress && holder.bound != null && selected != reasonPosition(lowFacingsReasons, holder.bound.lowFacingsReason)) {
                     holder.bound.lowFacingsReason = selected <= 0 ? "" : lowFacingsReasons.get(selected);
                     updateFacingExplanation(holder);
                     listener.onSkuChanged(holder.bound);
@@ -195,7 +195,7 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
         });
         holder.prolongedReason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
-                if (!holder.suppress && holder.bound != null && selected != position(prolongedReasons, holder.bound.prolongedAbsenceReason)) {
+                if (!holder.suppress && holder.bound != null && selected != reasonPosition(prolongedReasons, holder.bound.prolongedAbsenceReason)) {
                     holder.bound.prolongedAbsenceReason = selected <= 0 ? "" : prolongedReasons.get(selected);
                     listener.onSkuChanged(holder.bound);
                 }
@@ -206,7 +206,7 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.Holder> {
     }
 
     /** The entry that shows a stored value; a stored reason without the suffix selects the suffixed entry. */
-    private static int position(List<String> list, String value) {
+    private static int reasonPosition(List<String> list, String value) {
         return Math.max(0, list.indexOf("Директор запретил".equals(value) ? "Директор запретил (ревизия)" : value));
     }
 

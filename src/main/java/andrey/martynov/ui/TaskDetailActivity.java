@@ -111,7 +111,7 @@ public class TaskDetailActivity extends AppCompatActivity {
     /** The AI processing mode chosen on this screen; null until the server's modes were offered. */
     private String aiMode;
     /** The photo whose analysis is shown, 0 when none runs. */
-    private long analyzing;
+    private long analyzingPhotoId;
 
     private final Handler locationHandler = new Handler(Looper.getMainLooper());
     private LocationManager locationManager;
@@ -506,12 +506,12 @@ public class TaskDetailActivity extends AppCompatActivity {
                 runOnUiThread(() -> Toast.makeText(this, "Укажите фейсы: " + String.join(", ", missingFacings), Toast.LENGTH_LONG).show());
                 return;
             }
-            // The plainest reading of the photo requirements: the first photo of the visit is the
-            // shelf, the second the competitors' shelf, so they ask for one and two photos.
-            int photos = app.database().photoDao().getForTask(taskId).size();
+            // The first photo of the visit is the shelf, the second the competitors' shelf, so the
+            // requirements ask for one and two photos.
+            int photosTaken = app.database().photoDao().getForTask(taskId).size();
             String missingPhoto = current == null ? null
-                    : current.requireFirstPhoto && photos < 1 ? "Сделайте фото полки"
-                    : current.requireSecondPhoto && photos < 2 ? "Сделайте второе фото: полка конкурентов" : null;
+                    : current.requireFirstPhoto && photosTaken < 1 ? "Сделайте фото полки"
+                    : current.requireSecondPhoto && photosTaken < 2 ? "Сделайте второе фото: полка конкурентов" : null;
             if (missingPhoto != null) {
                 runOnUiThread(() -> Toast.makeText(this, missingPhoto, Toast.LENGTH_LONG).show());
                 return;
@@ -588,12 +588,12 @@ public class TaskDetailActivity extends AppCompatActivity {
         for (SkuEntity sku : skus) if (category == null || category.equals(sku.categoryKey)) choices.add(sku);
         List<String> titles = new ArrayList<>();
         for (SkuEntity sku : choices) titles.add(sku.title);
-        Spinner type = new Spinner(this);
-        type.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, DEFECT_TYPES));
-        type.setSelection(Math.max(0, DEFECT_TYPES.indexOf(defect.defectType)));
-        Spinner sku = new Spinner(this);
-        sku.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
-        sku.setSelection(Math.max(0, titles.indexOf(defect.skuName)));
+        Spinner typeSpinner = new Spinner(this);
+        typeSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, DEFECT_TYPES));
+        typeSpinner.setSelection(Math.max(0, DEFECT_TYPES.indexOf(defect.defectType)));
+        Spinner skuSpinner = new Spinner(this);
+        skuSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
+        skuSpinner.setSelection(Math.max(0, titles.indexOf(defect.skuName)));
         EditText date = input("Срок годности, ГГГГ-ММ-ДД", defect.expiryDate);
         EditText comment = input("Комментарий", defect.comment);
         Button photo = new Button(this);
@@ -601,11 +601,11 @@ public class TaskDetailActivity extends AppCompatActivity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(22), dp(8), dp(22), 0);
-        for (View view : new View[]{type, sku, date, comment, photo}) content.addView(view);
+        for (View view : new View[]{typeSpinner, skuSpinner, date, comment, photo}) content.addView(view);
         Runnable fill = () -> {
             defect.taskId = taskId;
-            defect.defectType = DEFECT_TYPES.get(type.getSelectedItemPosition());
-            int chosen = sku.getSelectedItemPosition();
+            defect.defectType = DEFECT_TYPES.get(typeSpinner.getSelectedItemPosition());
+            int chosen = skuSpinner.getSelectedItemPosition();
             if (chosen >= 0 && chosen < choices.size()) {
                 defect.skuName = choices.get(chosen).title;
                 defect.categoryKey = choices.get(chosen).categoryKey;
@@ -826,10 +826,10 @@ public class TaskDetailActivity extends AppCompatActivity {
             queueForSync(photoId);
             return;
         }
-        analyzing = photoId;
+        analyzingPhotoId = photoId;
         aiStatus.post(new Runnable() {
             @Override public void run() {
-                if (analyzing != photoId) return;
+                if (analyzingPhotoId != photoId) return;
                 showAi(getString(R.string.ai_analyzing) + "\n" + app.repository().photoStage(photoId));
                 aiStatus.postDelayed(this, 1000);
             }
@@ -851,7 +851,7 @@ public class TaskDetailActivity extends AppCompatActivity {
             }
             String shown = text;
             runOnUiThread(() -> {
-                analyzing = 0;
+                analyzingPhotoId = 0;
                 if (shown == null) queueForSync(photoId);
                 else showAi(shown);
             });

@@ -6,7 +6,7 @@ import java.time.ZoneId;
 /**
  * Checks device-clock times before they are sent. 0 means "omit, let the server decide".
  *
- * <p>The code leaves the exact rule open; the plainest reading is kept: a time is sent when it is
+ * <p>A time is sent when it is
  * positive, not later than now (plus five minutes of clock skew) and not before the start of the
  * planned day in the device's zone. Start and completion times follow the same rule.</p>
  */

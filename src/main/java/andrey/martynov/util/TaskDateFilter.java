@@ -36,8 +36,7 @@ public final class TaskDateFilter {
     }
 
     /**
-     * Tasks the server flags as overdue. The method takes no date, so the plainest reading is the
-     * stored server flag alone.
+     * Tasks the server flags as overdue: the stored server flag alone decides.
      */
     public static List<TaskEntity> overdue(List<TaskEntity> tasks) {
         List<TaskEntity> result = new ArrayList<>();

@@ -25,11 +25,11 @@ public class TaskRulesTest {
         assertNull(TaskDateFilter.parseDate(""));
         assertNull(TaskDateFilter.parseDate("16.12.2026"));
 
-        TaskEntity later = task(1, "2026-12-16", false), flagged = task(2, "2026-12-15", true),
-                undated = task(3, "", false), first = task(4, "2026-12-16", true);
-        List<TaskEntity> all = new ArrayList<>(Arrays.asList(later, flagged, undated, first));
-        assertEquals(Arrays.asList(later, first), TaskDateFilter.today(all, LocalDate.of(2026, 12, 16)));
-        assertEquals(Arrays.asList(flagged, first), TaskDateFilter.overdue(all));
+        TaskEntity dueToday = task(1, "2026-12-16", false), flagged = task(2, "2026-12-15", true),
+                undated = task(3, "", false), flaggedToday = task(4, "2026-12-16", true);
+        List<TaskEntity> all = new ArrayList<>(Arrays.asList(dueToday, flagged, undated, flaggedToday));
+        assertEquals(Arrays.asList(dueToday, flaggedToday), TaskDateFilter.today(all, LocalDate.of(2026, 12, 16)));
+        assertEquals(Arrays.asList(flagged, flaggedToday), TaskDateFilter.overdue(all));
         assertEquals(4, all.size());
     }
 
