@@ -140,10 +140,10 @@ public class CaptureActivity extends AppCompatActivity {
         system.setText(systemMode ? "Переключить на камеру AM" : "Открыть камеру телефона");
         root.addView(system);
         system.setOnClickListener(v -> {
-            // Outside a series this button only returns result code 1 and closes, leaving the
+            // Outside a series this button only returns RESULT_FIRST_USER and closes, leaving the
             // caller to open the phone camera.
             if (!series) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
                 return;
             }

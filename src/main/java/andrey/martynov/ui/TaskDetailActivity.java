@@ -701,9 +701,9 @@ public class TaskDetailActivity extends AppCompatActivity {
         phoneCamera.launch(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(capturePath)));
     }
 
-    /** CaptureActivity's answer: result code 1 asks for the phone camera; a series comes with its paths. */
+    /** CaptureActivity's answer: RESULT_FIRST_USER asks for the phone camera; a series comes with its paths. */
     private void captured(ActivityResult result) {
-        if (result.getResultCode() == 1) openPhoneCamera();
+        if (result.getResultCode() == RESULT_FIRST_USER) openPhoneCamera();
         if (result.getResultCode() != RESULT_OK) return;
         Intent series = result.getData() == null || result.getData().getStringArrayListExtra("paths") == null ? null : result.getData();
         if (series == null) store(Collections.singletonList(capturePath), new PhotoQualityPreferences(this).getMode(), "CAMERAX", null);

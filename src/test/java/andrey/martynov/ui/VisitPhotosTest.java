@@ -133,8 +133,8 @@ public class VisitPhotosTest extends StandInTestBase {
         open();
         Intent capture = camera(R.id.positionPhotoButton);
         assertFalse(capture.getBooleanExtra("series", true));
-        // CaptureActivity's "Открыть камеру телефона" answers with result code 1.
-        shadowOf(visit).receiveResult(capture, 1, null);
+        // CaptureActivity's "Открыть камеру телефона" answers with RESULT_FIRST_USER.
+        shadowOf(visit).receiveResult(capture, Activity.RESULT_FIRST_USER, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent phone = shadowOf(visit).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, phone.getAction());
